@@ -1,0 +1,120 @@
+/*
+ * Runs one of five dialog actions on MainActivity, picked by actionId, with payload and extra cast
+ * to the types that action expects. The pairs are: the fields of a key form and its callback, a
+ * settings handler and the chosen label, the pair-code view and its toggle, a dialog and a
+ * follow-up Runnable, or a province name and its dialog. Wrong types for an id throw
+ * ClassCastException on click, so constructor arguments must match the id.
+ */
+package com.melrotec.menglong.energy;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+/*
+Click listener for dialog buttons; payload and extra hold the objects the chosen action works on.
+*/
+final class DialogClickListener implements View.OnClickListener {
+
+    public final int actionId;
+
+    final MainActivity activity;
+
+    final Object payload;
+
+    final Object extra;
+
+    public DialogClickListener(MainActivity mainactivity, Object obj, Object obj1, int i) {
+        actionId = i;
+        activity = mainactivity;
+        payload = obj;
+        extra = obj1;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = actionId;
+        MainActivity mainactivity = activity;
+        switch (i) {
+            case 0: {
+                // Each field's text is trimmed and copied in field order, so blank fields arrive
+                // as empty strings in the array given to the KeysCallback.
+                EditText aedittext[] = (EditText[])payload;
+                String as[] = new String[aedittext.length];
+                int j = 0;
+                while(j < aedittext.length)  {
+                    as[j] = aedittext[j].getText().toString().trim();
+                    j++;
+                }
+                ((KeysCallback)extra).onKeysChanged(as);
+                return;
+            }
+            case 1: {
+                mainactivity.dismissInputOverlay();
+                SettingsInputHandler handler = (SettingsInputHandler)payload;
+                String s = (String)extra;
+                MainActivity target = handler.activity;
+                switch (handler.actionId) {
+                    case 0: {
+                        // Only an exact match with this label makes the vehicle fuel-only; any
+                        // other choice is stored as phev.
+                        target.fuelVehicle = "\u7eaf\u71c3\u6cb9".equals(s);
+                        target.getSharedPreferences("energy", 0).edit()
+                                .putString("vehicle_type", target.fuelVehicle ? "fuel" : "phev").apply();
+                        // The upload runs on the executor, off the click thread, and only when a
+                        // cloud token is set.
+                        if (target.cloudToken != null && target.cloudToken.length() > 0)
+                            target.executor.execute(new DeferredTask(handler, 0));
+                        target.closeSettings();
+                        target.buildUi();
+                        break;
+                    }
+                    default: {
+                        // The grade is the first two characters of the chosen label, so a shorter
+                        // label throws StringIndexOutOfBoundsException.
+                        target.fuelGrade = s.substring(0, 2);
+                        target.getSharedPreferences("energy", 0).edit().putString("fuel_grade", target.fuelGrade).apply();
+                        target.refreshLivePrice(target.priceProvince);
+                        target.dismissInputOverlay();
+                        target.oilPrice = target.currentOilPrice();
+                        target.updateSummaryPrice();
+                        if (target.fuelGradeValue != null)
+                            target.fuelGradeValue.setText(target.fuelGrade + "#");
+                        if (target.fuelPriceValue != null)
+                            target.fuelPriceValue.setText(target.fuelPriceLabel());
+                        target.showFuelPage();
+                        break;
+                    }
+                }
+                return;
+            }
+            case 2:
+                // Flipping the flag first makes both the masked code and the toggle icon reflect
+                // the new state.
+                mainactivity.pairVisible = !mainactivity.pairVisible;
+                ((TextView)payload).setText(mainactivity.maskPairCode());
+                ((TextView)extra).setText(mainactivity.pairVisible ? "\ud83d\ude48" : "\ud83d\udc41");
+                return;
+            case 3: {
+                ((Dialog)payload).dismiss();
+                Runnable runnable = (Runnable)extra;
+                if(runnable != null)
+                    runnable.run();
+                return;
+            }
+            default: {
+                String s = (String)payload;
+                // The province is stored in the field and under manual_province before prices are
+                // reloaded from both sources; the picker dialog in extra closes last.
+                mainactivity.manualProvince = s;
+                mainactivity.getSharedPreferences("energy", 0).edit().putString("manual_province", s).apply();
+                mainactivity.loadFuelPrices();
+                mainactivity.loadCloudFuelPrices();
+                mainactivity.showFuelPage();
+                ((Dialog)extra).dismiss();
+                return;
+            }
+        }
+    }
+}
