@@ -1,5 +1,5 @@
 /*
- * Binds the device to cloud sync with a pairing code and name, keeps the returned token both in
+ * Binds the device to cloud sync with a pairing code and the head unit's id (name), keeps the returned token both in
  * the activity and in the "energy" preferences, and checks it against /v1/me. It then hands UI
  * work to BindFollowUpTask through the activity's handler. A refresh is always posted, and a
  * restart is added only when requested.
@@ -22,7 +22,7 @@ final class CloudBindTask implements Runnable {
     @Override public final void run() {
         MainActivity self = activity;
         try {
-            String token = NetworkApi.registerDevice(pair, name);
+            String token = NetworkApi.registerDevice(name, pair);
             // A null or empty token means the pairing code was rejected, so nothing is stored.
             if (token == null || token.length() <= 0) {
                 self.postStatus("配对码无效，未绑定云同步"); return;

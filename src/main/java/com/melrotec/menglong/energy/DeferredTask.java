@@ -37,14 +37,14 @@ final class DeferredTask implements Runnable {
                 return;
             case 1: {
                 // The target here is the task that scheduled this one, so its own target yields
-                // the ChargeInputCallback.
+                // the ChargePriceInputHandler.
                 DeferredTask task = (DeferredTask)obj;
-                ((ChargeInputCallback)task.target).activity.handler.post(new PollTask(((ChargeInputCallback)task.target).activity, 3, 0));
+                ((ChargePriceInputHandler)task.target).activity.handler.post(new PollTask(((ChargePriceInputHandler)task.target).activity, 3, 0));
                 return;
             }
             case 2: {
-                ChargeInputCallback callback = (ChargeInputCallback)obj;
-                callback.activity.uploadCharge(callback.recordId);
+                ChargePriceInputHandler callback = (ChargePriceInputHandler)obj;
+                callback.activity.uploadCharge(callback.chargeId);
                 callback.activity.handler.postDelayed(new DeferredTask(this, 1), 600L);
                 return;
             }

@@ -55,7 +55,7 @@ final class DialogClickListener implements View.OnClickListener {
                 SettingsInputHandler handler = (SettingsInputHandler)payload;
                 String s = (String)extra;
                 MainActivity target = handler.activity;
-                switch (handler.actionId) {
+                switch (handler.mode) {
                     case 0: {
                         // Only an exact match with this label makes the vehicle fuel-only; any
                         // other choice is stored as phev.

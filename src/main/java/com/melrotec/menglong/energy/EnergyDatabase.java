@@ -276,6 +276,11 @@ public final class EnergyDatabase extends SQLiteOpenHelper {
         markSynced("charges", id);
     }
 
+    /** 标记加油记录已成功同步到服务端 */
+    public void markFuelSynced(long id) {
+        markSynced("fuels", id);
+    }
+
     // ---------- 加油 ----------
     /**
      * 插入一条待同步的加油记录；grade 为 null 时记为 "92"。

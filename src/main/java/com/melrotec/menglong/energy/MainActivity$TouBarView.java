@@ -36,7 +36,7 @@ final class MainActivity$TouBarView extends View {
         private int selIdx = -1;
         boolean flatMode = false;
         /**
-         * Must be a SegmentSelectHandler, because onTouchEvent casts it to that type when a
+         * Must be a SegmentViewHolder, because onTouchEvent casts it to that type when a
          * segment is tapped.
          */
         private Tagged selectListener;
@@ -122,10 +122,10 @@ final class MainActivity$TouBarView extends View {
                     if (minute >= seg2.optInt("s") && minute < seg2.optInt("e")) {
                         selIdx = i; invalidate();
                         if (selectListener != null) {
-                            SegmentSelectHandler handler = (SegmentSelectHandler) selectListener;
-                            handler.selection[0] = i;
+                            SegmentViewHolder handler = (SegmentViewHolder) selectListener;
+                            handler.range[0] = i;
                             int start = seg2.optInt("s"), end = seg2.optInt("e");
-                            handler.hintView.setText(String.format(Locale.CHINA, "已选 %s–%s · %.0f 分钟 · ¥%.2f/度 · 点击编辑", handler.activity.minuteText(start), handler.activity.minuteText(end), (double)(end - start), seg2.optDouble("p")));
+                            handler.label.setText(String.format(Locale.CHINA, "已选 %s–%s · %.0f 分钟 · ¥%.2f/度 · 点击编辑", handler.activity.minuteText(start), handler.activity.minuteText(end), (double)(end - start), seg2.optDouble("p")));
                         }
                         return true;
                     }

@@ -28,7 +28,18 @@ public abstract class NetworkApi {
      */
     private static final String CLOUD_API = "https://cloud-api.example/api";
     // Province name, then latitude min/max and longitude min/max of its bounding box
-    private static final String[][] provinceData = {{"新疆", "34.0", "49.2", "73.0", "96.5"}, {"西藏", "26.0", "36.5", "78.0", "99.2"}, {"青海", "31.5", "39.4", "89.4", "103.1"}, {"甘肃", "32.5", "42.9", "92.3", "108.8"}, {"内蒙古", "37.3", "53.4", "97.0", "126.1"}, {"宁夏", "35.2", "39.4", "104.2", "107.7"}, {"陕西", "31.6", "39.6", "105.4", "111.2"}, {"山西", "34.5", "40.8", "110.2", "114.6"}, {"河北", "36.0", "42.7", "113.4", "119.9"}, {"北京", "39.4", "41.1", "115.4", "117.5"}, {"天津", "38.5", "40.3", "116.6", "118.1"}, {"辽宁", "38.7", "43.5", "118.8", "125.8"}, {"吉林", "40.8", "46.3", "121.6", "131.3"}, {"黑龙江", "43.4", "53.6", "121.1", "135.1"}, {"山东", "34.3", "38.4", "114.8", "122.7"}, {"河南", "31.4", "36.4", "110.3", "116.7"}, {"江苏", "30.7", "35.2", "116.3", "121.9"}, {"上海", "30.6", "31.9", "120.8", "122.1"}, {"浙江", "27.0", "31.3", "118.0", "123.0"}, {"安徽", "29.4", "34.7", "114.9", "119.7"}, {"福建", "23.5", "28.4", "115.8", "120.7"}, {"江西", "24.5", "30.1", "113.5", "118.5"}, {"湖北", "29.0", "33.3", "108.3", "116.1"}, {"湖南", "24.6", "30.1", "108.8", "114.3"}, {"广东", "20.2", "25.5", "109.7", "117.2"}, {"广西", "20.9", "26.4", "104.4", "112.1"}, {"海南", "18.1", "20.2", "108.6", "111.1"}, {"重庆", "28.1", "32.2", "105.3", "110.2"}, {"四川", "26.0", "34.3", "97.3", "108.5"}, {"贵州", "24.6", "29.2", "103.6", "109.6"}, {"云南", "21.1", "29.3", "97.5", "106.2"}};
+    static final String[][] provinceData = {{"新疆", "34.0", "49.2", "73.0", "96.5"}, {"西藏", "26.0", "36.5", "78.0", "99.2"}, {"青海", "31.5", "39.4", "89.4", "103.1"}, {"甘肃", "32.5", "42.9", "92.3", "108.8"}, {"内蒙古", "37.3", "53.4", "97.0", "126.1"}, {"宁夏", "35.2", "39.4", "104.2", "107.7"}, {"陕西", "31.6", "39.6", "105.4", "111.2"}, {"山西", "34.5", "40.8", "110.2", "114.6"}, {"河北", "36.0", "42.7", "113.4", "119.9"}, {"北京", "39.4", "41.1", "115.4", "117.5"}, {"天津", "38.5", "40.3", "116.6", "118.1"}, {"辽宁", "38.7", "43.5", "118.8", "125.8"}, {"吉林", "40.8", "46.3", "121.6", "131.3"}, {"黑龙江", "43.4", "53.6", "121.1", "135.1"}, {"山东", "34.3", "38.4", "114.8", "122.7"}, {"河南", "31.4", "36.4", "110.3", "116.7"}, {"江苏", "30.7", "35.2", "116.3", "121.9"}, {"上海", "30.6", "31.9", "120.8", "122.1"}, {"浙江", "27.0", "31.3", "118.0", "123.0"}, {"安徽", "29.4", "34.7", "114.9", "119.7"}, {"福建", "23.5", "28.4", "115.8", "120.7"}, {"江西", "24.5", "30.1", "113.5", "118.5"}, {"湖北", "29.0", "33.3", "108.3", "116.1"}, {"湖南", "24.6", "30.1", "108.8", "114.3"}, {"广东", "20.2", "25.5", "109.7", "117.2"}, {"广西", "20.9", "26.4", "104.4", "112.1"}, {"海南", "18.1", "20.2", "108.6", "111.1"}, {"重庆", "28.1", "32.2", "105.3", "110.2"}, {"四川", "26.0", "34.3", "97.3", "108.5"}, {"贵州", "24.6", "29.2", "103.6", "109.6"}, {"云南", "21.1", "29.3", "97.5", "106.2"}};
+
+    /**
+     * Opens every connection the app makes. The system property energy.server (for example
+     * http://127.0.0.1:8790) turns https://HOST/path into SERVER/HOST/path, so the stand-in
+     * server in stubs/ answers instead; unset, the URL stays as written.
+     */
+    static HttpURLConnection open(String url) throws IOException {
+        String server = System.getProperty("energy.server", "");
+        if (server.length() > 0 && url.startsWith("https://")) url = server + "/" + url.substring(8);
+        return (HttpURLConnection) new URL(url).openConnection();
+    }
 
     /**
      * Posts the JSON object to the vehicle endpoint with token s and discards the outcome: any
@@ -36,7 +47,7 @@ public abstract class NetworkApi {
      */
     public static void uploadVehicle(JSONObject jsonobject, String s) {
         try {
-            HttpURLConnection httpurlconnection = (HttpURLConnection)(new URL(CLOUD_API.concat("/v1/me/vehicle"))).openConnection();
+            HttpURLConnection httpurlconnection = open(CLOUD_API.concat("/v1/me/vehicle"));
             httpurlconnection.setConnectTimeout(10000);
             httpurlconnection.setReadTimeout(10000);
             httpurlconnection.setRequestMethod("POST");
@@ -80,7 +91,7 @@ public abstract class NetworkApi {
      * failures throw IOException.
      */
     public static String fetchText(String s) throws IOException {
-        HttpURLConnection httpurlconnection = (HttpURLConnection)(new URL(s)).openConnection();
+        HttpURLConnection httpurlconnection = open(s);
         httpurlconnection.setConnectTimeout(8000);
         httpurlconnection.setReadTimeout(8000);
         httpurlconnection.setRequestMethod("GET");
@@ -121,8 +132,8 @@ public abstract class NetworkApi {
      * with optional token s1 and parses the whole reply, error statuses included, so callers check
      * the ok field rather than the status code.
      */
-    private static JSONObject postJson(String s, String s1, JSONObject jsonobject) throws IOException, JSONException {
-        HttpURLConnection httpurlconnection = (HttpURLConnection)(new URL(CLOUD_API.concat(s))).openConnection();
+    static JSONObject postJson(String s, String s1, JSONObject jsonobject) throws IOException, JSONException {
+        HttpURLConnection httpurlconnection = open(CLOUD_API.concat(s));
         httpurlconnection.setConnectTimeout(8000);
         httpurlconnection.setReadTimeout(8000);
         httpurlconnection.setRequestMethod("POST");
@@ -158,7 +169,7 @@ public abstract class NetworkApi {
      */
     public static JSONObject fetchJson(String s, String s1) {
         try {
-            HttpURLConnection httpurlconnection = (HttpURLConnection)(new URL(CLOUD_API.concat(s))).openConnection();
+            HttpURLConnection httpurlconnection = open(CLOUD_API.concat(s));
             httpurlconnection.setConnectTimeout(10000);
             httpurlconnection.setReadTimeout(15000);
             httpurlconnection.setRequestMethod("GET");

@@ -1,0 +1,7 @@
+/*
+ * Marker interface for the settings input handlers; it has no members.
+ */
+package com.melrotec.menglong.energy;
+
+interface Sentinel {
+}

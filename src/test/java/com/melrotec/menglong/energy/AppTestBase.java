@@ -1,0 +1,80 @@
+package com.melrotec.menglong.energy;
+
+import android.widget.EditText;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.HostDriver;
+import stubs.StandInServer;
+
+/** Starts the stand-in server and the app as the README's start does; helpers act as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    StandInServer server;
+    ActivityController<MainActivity> controller;
+    MainActivity a;
+
+    @Before
+    public void startApp() throws Exception {
+        server = new StandInServer(0);
+        System.setProperty("energy.server", server.url());
+        controller = HostDriver.start();
+        a = controller.get();
+        settle(300);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    void restart() {
+        controller.pause().stop().destroy();
+        controller = HostDriver.start();
+        a = controller.get();
+        settle(300);
+    }
+
+    void settle(long ms) {
+        HostDriver.settle(ms);
+    }
+
+    void tap(String text) {
+        if (!HostDriver.tap(a, text, false)) throw new AssertionError("nothing shows " + text);
+        settle(300);
+    }
+
+    void longPress(String text) {
+        if (!HostDriver.tap(a, text, true)) throw new AssertionError("nothing shows " + text);
+        settle(300);
+    }
+
+    boolean shows(String text) {
+        return HostDriver.find(a, text) != null;
+    }
+
+    /** Fills the top window's fields in order and presses OK. */
+    void enter(String... values) {
+        List<View> windows = HostDriver.windows(a);
+        List<EditText> fields = new ArrayList<>();
+        HostDriver.collect(windows.get(windows.size() - 1), EditText.class, fields);
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+        tap("确定");
+    }
+
+    void vehicle(double odo, double soc, double fuel, double speed, int charging, double avgFuel, double avgEv) {
+        android.content.Intent i = new android.content.Intent(MainActivity.ACTION_VEHICLE)
+            .putExtra("odo", odo).putExtra("soc", soc).putExtra("fuel", fuel).putExtra("speed", speed)
+            .putExtra("charging", charging).putExtra("trip_odo", 0.0).putExtra("avg_fuel", avgFuel).putExtra("avg_ev", avgEv);
+        a.sendBroadcast(i);
+        settle(200);
+    }
+}
