@@ -68,7 +68,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -166,7 +168,9 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler(Looper.getMainLooper());
-        executor = Executors.newSingleThreadExecutor();
+        // One background thread in order; work handed over after onDestroy is dropped.
+        executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
+            new ThreadPoolExecutor.DiscardPolicy());
         db = new EnergyDatabase(this);
         prefs = getSharedPreferences("energy", MODE_PRIVATE);
         cloudToken = prefs.getString("device_token", "");
@@ -223,6 +227,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         try { unregisterReceiver(vehicleReceiver); } catch (Throwable ignored) { }
         if (locationManager != null) locationManager.removeUpdates(locationListener);
+        handler.removeCallbacksAndMessages(null);
         executor.shutdown();
         super.onDestroy();
     }

@@ -57,17 +57,28 @@ public abstract class AppTestBase {
         settle(300);
     }
 
+    /** Presses the edit button of the settings line named name. */
+    void edit(String name) {
+        android.view.ViewGroup row = (android.view.ViewGroup) HostDriver.find(a, name).getParent();
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        settle(300);
+    }
+
     boolean shows(String text) {
         return HostDriver.find(a, text) != null;
     }
 
     /** Fills the top window's fields in order and presses OK. */
     void enter(String... values) {
+        fill(values);
+        tap("确定");
+    }
+
+    void fill(String... values) {
         List<View> windows = HostDriver.windows(a);
         List<EditText> fields = new ArrayList<>();
         HostDriver.collect(windows.get(windows.size() - 1), EditText.class, fields);
         for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
-        tap("确定");
     }
 
     void vehicle(double odo, double soc, double fuel, double speed, int charging, double avgFuel, double avgEv) {
