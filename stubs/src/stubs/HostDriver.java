@@ -150,6 +150,8 @@ public class HostDriver {
                 l.setLongitude(Double.parseDouble(n[1]));
                 l.setTime(System.currentTimeMillis());
                 l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                // The app asks for a fix at most every 60 s: let that pass first.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
                 LocationManager lm = (LocationManager) a.getSystemService(Activity.LOCATION_SERVICE);
                 shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
                 shadowOf(lm).simulateLocation(l);
