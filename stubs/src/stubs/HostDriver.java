@@ -145,13 +145,13 @@ public class HostDriver {
                 return true;
             }
             case "gps": {
+                // The app asks for a fix at most every 60 s: let that pass first.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
                 Location l = new Location(LocationManager.GPS_PROVIDER);
                 l.setLatitude(Double.parseDouble(n[0]));
                 l.setLongitude(Double.parseDouble(n[1]));
                 l.setTime(System.currentTimeMillis());
                 l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                // The app asks for a fix at most every 60 s: let that pass first.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
                 LocationManager lm = (LocationManager) a.getSystemService(Activity.LOCATION_SERVICE);
                 shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
                 shadowOf(lm).simulateLocation(l);
