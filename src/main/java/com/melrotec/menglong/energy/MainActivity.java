@@ -1249,6 +1249,7 @@ public class MainActivity extends Activity {
     }
 
     private void onInstallStatus(Intent intent) {
+        if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return;
         int result = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (result == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
