@@ -21,7 +21,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -227,6 +226,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         try { unregisterReceiver(vehicleReceiver); } catch (Throwable ignored) { }
         if (locationManager != null) locationManager.removeUpdates(locationListener);
+        if (blockedDialog != null) blockedDialog.dismiss();
         handler.removeCallbacksAndMessages(null);
         executor.shutdown();
         super.onDestroy();
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
         TextView n = label(row, name, 16, SUB);
         n.setLayoutParams(new LinearLayout.LayoutParams(dp(200), -2));
         TextView v = label(row, value, 16, TEXT);
-        if (edit != null) button(row, "修改", edit);
+        if (edit != null) { button(row, "修改", edit); row.setOnClickListener(edit); }
         return v;
     }
 
@@ -681,13 +681,13 @@ public class MainActivity extends Activity {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         LinearLayout box = ViewFactory.createLinearLayout(this, LinearLayout.VERTICAL);
         box.setPadding(dp(16), dp(12), dp(16), dp(12));
-        label(box, index >= 0 ? "编辑时段" : "添加时段", 20, Color.BLACK);
+        label(box, index >= 0 ? "编辑时段" : "添加时段", 20, TEXT);
         LinearLayout pickers = hrow(box);
         NumberPicker sh = picker(pickers, 0, 23, start / 60, null), sm = picker(pickers, 0, 11, start % 60 / 5, MINUTES);
-        label(pickers, " 至 ", 16, Color.BLACK);
+        label(pickers, " 至 ", 16, TEXT);
         NumberPicker eh = picker(pickers, 0, 24, end / 60, null), em = picker(pickers, 0, 11, end % 60 / 5, MINUTES);
-        TextView display = label(box, price.length() > 0 ? price.toString() : "0", 24, Color.BLACK);
-        TextView hint = label(box, "单价（元/度）", 14, Color.DKGRAY);
+        TextView display = label(box, price.length() > 0 ? price.toString() : "0", 24, TEXT);
+        TextView hint = label(box, "单价（元/度）", 14, SUB);
         KeypadClickListener keypad = new KeypadClickListener(this, price, display, hint);
         String[][] keys = { { "1", "2", "3", "4" }, { "5", "6", "7", "8" }, { "9", "0", ".", "⌫" } };
         for (String[] line : keys) {
@@ -815,7 +815,7 @@ public class MainActivity extends Activity {
     void pickProvince() {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         LinearLayout box = ViewFactory.createLinearLayout(this, LinearLayout.VERTICAL);
-        label(box, "选择省份", 20, Color.BLACK);
+        label(box, "选择省份", 20, TEXT);
         button(box, "自动（按定位）", new ClearProvinceClickListener(this, dialog, 4));
         LinearLayout row = null;
         for (int i = 0; i < NetworkApi.provinceData.length; i++) {
@@ -942,12 +942,12 @@ public class MainActivity extends Activity {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         LinearLayout box = ViewFactory.createLinearLayout(this, LinearLayout.VERTICAL);
         box.setPadding(dp(16), dp(12), dp(16), dp(12));
-        label(box, "编辑加油记录", 20, Color.BLACK);
+        label(box, "编辑加油记录", 20, TEXT);
         EditText[] fields = new EditText[3];
         String[] names = { "升数", "金额（元）", "标号（92 / 95）" };
         String[] values = { trimPrice(liters), trimPrice(cost), grade != null ? grade : fuelGrade };
         for (int i = 0; i < 3; i++) {
-            label(box, names[i], 14, Color.DKGRAY);
+            label(box, names[i], 14, SUB);
             fields[i] = new EditText(this);
             fields[i].setSingleLine();
             fields[i].setText(values[i]);
@@ -1276,7 +1276,7 @@ public class MainActivity extends Activity {
         box.setGravity(Gravity.CENTER_HORIZONTAL);
         ImageView qr = new ImageView(this);
         box.addView(qr, new LinearLayout.LayoutParams(dp(220), dp(220)));
-        TextView hint = label(box, "正在加载二维码…", 15, Color.DKGRAY);
+        TextView hint = label(box, "正在加载二维码…", 15, SUB);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("联系我们").setView(box)
             .setNegativeButton("关闭", null).show();
         executor.execute(new QrLoader(this, dialog, hint, qr, url));
