@@ -125,9 +125,7 @@ public class HostDriver {
                 return true;
             }
             case "type": {
-                List<EditText> fields = new ArrayList<>();
-                List<View> w = windows(a);
-                collect(w.get(w.size() - 1), EditText.class, fields);
+                List<EditText> fields = fields(a);
                 String[] t = arg.split(" ", 2);
                 fields.get(Integer.parseInt(t[0]) - 1).setText(t.length > 1 ? t[1] : "");
                 return true;
@@ -179,6 +177,14 @@ public class HostDriver {
         list.add(a.getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) list.add(d.getWindow().getDecorView());
         return list;
+    }
+
+    /** The fields of the topmost window that has any (a licence dialog may lie above the input overlay). */
+    public static List<EditText> fields(Activity a) {
+        List<View> w = windows(a);
+        List<EditText> fields = new ArrayList<>();
+        for (int i = w.size() - 1; i >= 0 && fields.isEmpty(); i--) collect(w.get(i), EditText.class, fields);
+        return fields;
     }
 
     /** Clicks (or long-presses) the view showing text, or its nearest clickable parent; false if none shows it. */

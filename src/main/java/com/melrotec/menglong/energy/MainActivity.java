@@ -204,9 +204,9 @@ public class MainActivity extends Activity {
         startGps();
         loadFuelPrices();
         loadCloudFuelPrices();
+        refreshLicense();
         if (cloudToken.length() > 0) {
             fetchAccountVehicleType();
-            refreshLicense();
             requestSync();
         } else if (pairCode.length() > 0) {
             registerCloud(false);
@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
         LinearLayout actions = hrow(box);
         button(actions, "保存", new SaveSegmentClickListener(this, sh, sm, eh, em, price, index, dialog));
         if (index >= 0) button(actions, "删除", new RemoveSegmentClickListener(this, segs, index, dialog));
-        button(actions, "取消", v -> dialog.dismiss());
+        button(actions, "取消", new DialogClickListener(this, dialog, null, 3));
         dialog.setView(box);
         dialog.show();
     }
@@ -956,7 +956,7 @@ public class MainActivity extends Activity {
         LinearLayout actions = hrow(box);
         button(actions, "保存", new SaveFuelRecordListener(this, rowId, fuel != null ? (long) fuel[0] : 0,
             fields[0], fields[1], fields[2], label, dialog));
-        button(actions, "取消", v -> dialog.dismiss());
+        button(actions, "取消", new DialogClickListener(this, dialog, null, 3));
         dialog.setView(box);
         dialog.show();
     }
@@ -988,8 +988,9 @@ public class MainActivity extends Activity {
         if (paired()) executor.execute(new CloudTaskRunnable(this, 2));
     }
 
+    /** The licence is checked at every start, paired or not; a refusal blocks the app. */
     void refreshLicense() {
-        if (paired()) executor.execute(new CloudTaskRunnable(this, 3));
+        executor.execute(new CloudTaskRunnable(this, 3));
     }
 
     void fetchCloudEvents() {

@@ -1,7 +1,6 @@
 package com.melrotec.menglong.energy;
 
 import android.widget.EditText;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,9 +74,7 @@ public abstract class AppTestBase {
     }
 
     void fill(String... values) {
-        List<View> windows = HostDriver.windows(a);
-        List<EditText> fields = new ArrayList<>();
-        HostDriver.collect(windows.get(windows.size() - 1), EditText.class, fields);
+        List<EditText> fields = HostDriver.fields(a);
         for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
     }
 
