@@ -133,13 +133,9 @@ public class HostDriver {
             case "press": touch(Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[0]), Float.parseFloat(n[1])); return true;
             case "drag": touch(Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3])); return true;
             case "vehicle": {
-                Intent i = new Intent(MainActivity.ACTION_VEHICLE);
-                String[] keys = { "odo", "soc", "fuel", "speed", "charging", "trip_odo", "avg_fuel", "avg_ev" };
-                for (int k = 0; k < keys.length && k < n.length; k++) {
-                    if (keys[k].equals("charging")) i.putExtra(keys[k], Integer.parseInt(n[k]));
-                    else i.putExtra(keys[k], Double.parseDouble(n[k]));
-                }
-                a.sendBroadcast(i);
+                double[] values = new double[n.length];
+                for (int k = 0; k < n.length; k++) values[k] = Double.parseDouble(n[k]);
+                a.sendBroadcast(vehicle(values));
                 return true;
             }
             case "gps": {
@@ -169,6 +165,17 @@ public class HostDriver {
             case "quit": return false;
             default: System.out.println("unknown command: " + cmd); return true;
         }
+    }
+
+    /** The car's broadcast: odo, soc, fuel, speed, charging (0/1), trip_odo, avg_fuel, avg_ev, in that order. */
+    public static Intent vehicle(double... values) {
+        Intent i = new Intent(MainActivity.ACTION_VEHICLE);
+        String[] keys = { "odo", "soc", "fuel", "speed", "charging", "trip_odo", "avg_fuel", "avg_ev" };
+        for (int k = 0; k < keys.length && k < values.length; k++) {
+            if (keys[k].equals("charging")) i.putExtra(keys[k], (int) values[k]);
+            else i.putExtra(keys[k], values[k]);
+        }
+        return i;
     }
 
     /** The activity's window, then each dialog that shows, topmost last. */

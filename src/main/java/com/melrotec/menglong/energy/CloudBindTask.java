@@ -1,6 +1,6 @@
 /*
- * Binds the device to cloud sync with a pairing code and the head unit's id (name), keeps the returned token both in
- * the activity and in the "energy" preferences, and checks it against /v1/me. It then hands UI
+ * Binds the device to cloud sync with a pairing code and the head unit's id (name), keeps the
+ * returned token both in the activity and in the "energy" preferences, and checks it against /v1/me. It then hands UI
  * work to BindFollowUpTask through the activity's handler. A refresh is always posted, and a
  * restart is added only when requested.
  */

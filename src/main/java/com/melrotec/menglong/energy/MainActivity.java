@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
 
     // Live vehicle state
     long chargeId = -1, tripId = -1;
-    double lastSoc, lastFuel = -1, lastOdo, lastSpeed;
+    double lastSoc, lastFuel = -1, lastOdo, chargeStartSoc, tripStartOdo;
     MainActivity$SocRingView ring;
     TextView odoText, stateText, summaryText;
 
@@ -193,7 +193,6 @@ public class MainActivity extends Activity {
         } catch (PackageManager.NameNotFoundException ignored) { }
         double[] sample = db.getLatestSample();
         if (sample != null) { lastOdo = sample[1]; lastSoc = sample[2]; }
-        oilPrice = currentOilPrice();
 
         buildUi();
         uiBuilt = true;
@@ -452,17 +451,14 @@ public class MainActivity extends Activity {
         ring.setValue((float) (fuelVehicle ? Math.max(0, lastFuel) : lastSoc), fuelVehicle);
         odoText.setText(String.format(Locale.CHINA, "总里程 %.1f km", lastOdo));
         String state = "停车中";
-        double[] charge = chargeId >= 0 ? db.getCharge(chargeId) : null;
-        double[] trip = tripId >= 0 ? db.getTrip(tripId) : null;
-        if (charge != null) state = String.format(Locale.CHINA, "充电中 %.0f%% → %.0f%%", charge[2], lastSoc);
-        else if (trip != null) state = String.format(Locale.CHINA, "行程中 %.1f km", Math.max(0, lastOdo - tripStartOdo()));
+        if (chargeId >= 0) state = String.format(Locale.CHINA, "充电中 %.0f%% → %.0f%%", chargeStartSoc, lastSoc);
+        else if (tripId >= 0) state = String.format(Locale.CHINA, "行程中 %.1f km", Math.max(0, lastOdo - tripStartOdo));
         stateText.setText(state);
     }
 
-    private double tripStartOdo() {
-        Cursor c = db.getReadableDatabase().rawQuery("SELECT start_odo FROM trips WHERE id=?",
-            new String[] { String.valueOf(tripId) });
-        try { return c.moveToFirst() ? c.getDouble(0) : lastOdo; } finally { c.close(); }
+    /** Energy charged for a SoC gain: the gain of the battery, scaled by the charge factor; a drop gives 0. */
+    double chargeKwh(double socStart, double socEnd) {
+        return Math.max(0.0, (socEnd - socStart) / 100.0 * batteryKwh) * chargeFactor;
     }
 
     void updateSummaryPrice() {
@@ -878,8 +874,10 @@ public class MainActivity extends Activity {
             avgFuel = number(extras, "avg_fuel"), avgEv = number(extras, "avg_ev");
         boolean charging = number(extras, "charging") > 0;
         db.insertSample(now, odo, soc, fuel, speed, charging ? 1 : 0);
+        // Only a change of the listed records (charges, closed trips, fuels) redraws the lists.
+        boolean recordsChanged = charging || chargeId >= 0;
 
-        if (charging && chargeId < 0) chargeId = db.startCharge(now, soc, odo);
+        if (charging && chargeId < 0) { chargeId = db.startCharge(now, soc, odo); chargeStartSoc = soc; }
         else if (charging) db.updateChargeEnd(chargeId, soc, odo);
         else if (chargeId >= 0) {
             db.updateChargeEnd(chargeId, soc, odo);
@@ -889,12 +887,13 @@ public class MainActivity extends Activity {
         }
 
         if (!charging && speed > 0) {
-            if (tripId < 0) tripId = db.startTrip(now, odo, tripOdo, avgFuel, avgEv);
+            if (tripId < 0) { tripId = db.startTrip(now, odo, tripOdo, avgFuel, avgEv); tripStartOdo = odo; }
             else db.updateTrip(tripId, odo, tripOdo, avgFuel, avgEv);
         } else if (tripId >= 0) {
             db.endTrip(tripId, now, odo);
             executor.execute(new UploadTask(this, tripId, 0));
             tripId = -1;
+            recordsChanged = true;
         }
 
         if (lastFuel >= 0 && fuel - lastFuel >= REFUEL_MIN_PERCENT) {
@@ -904,13 +903,13 @@ public class MainActivity extends Activity {
             long id = db.insertFuel(now, liters, liters * oilPrice, delta, odo, fuelGrade);
             syncFuel(id);
             Toast.makeText(this, String.format(Locale.CHINA, "已记录加油 %.1f 升", liters), Toast.LENGTH_SHORT).show();
+            recordsChanged = true;
         }
         lastFuel = fuel;
         lastSoc = soc;
         lastOdo = odo;
-        lastSpeed = speed;
         updateOverview();
-        handler.post(new PollTask(this, 3, 0));
+        if (recordsChanged) handler.post(new PollTask(this, 3, 0));
     }
 
     void confirmDeleteTrip(long id) {
@@ -1047,11 +1046,7 @@ public class MainActivity extends Activity {
         double[] t = db.getTrip(id);
         if (t == null || !paired()) return false;
         try {
-            double kwh = Math.max(0, t[2] * t[4] / 100.0), liters = Math.max(0, t[2] * t[3] / 100.0);
-            JSONObject o = new JSONObject().put("uuid", "trip-" + id + "-" + (long) t[0]).put("type", "trip")
-                .put("startAt", iso(t[0])).put("endAt", iso(t[1])).put("distanceKm", t[2]).put("kwh", kwh)
-                .put("liters", liters).put("cost", kwh * tripElectricPrice((long) t[0]) + liters * oilPrice);
-            if (!postEventArray(new JSONArray().put(o))) return false;
+            if (!postEventArray(new JSONArray().put(tripEvent(id, t)))) return false;
             db.markTripSynced(id);
             return true;
         } catch (Throwable e) {
@@ -1059,11 +1054,23 @@ public class MainActivity extends Activity {
         }
     }
 
+    /**
+     * The cloud event of a trip row t (getTrip): its uuid trip-<id>-<start ms>, times, distance,
+     * energy and fuel from the per-100 km figures, and its cost.
+     */
+    JSONObject tripEvent(long id, double[] t) throws org.json.JSONException {
+        // Example: 50 km at 15 kWh per 100 km gives 7.5 kWh; max clamps a negative rate to zero.
+        double kwh = Math.max(0, t[2] * t[4] / 100.0), liters = Math.max(0, t[2] * t[3] / 100.0);
+        return new JSONObject().put("uuid", "trip-" + id + "-" + (long) t[0]).put("type", "trip")
+            .put("startAt", iso(t[0])).put("endAt", iso(t[1])).put("distanceKm", t[2]).put("kwh", kwh)
+            .put("liters", liters).put("cost", kwh * tripElectricPrice((long) t[0]) + liters * oilPrice);
+    }
+
     boolean uploadCharge(long id) {
         double[] c = db.getCharge(id);
         if (c == null || !paired()) return false;
         try {
-            double kwh = Math.max(0.0, (c[3] - c[2]) / 100.0 * batteryKwh) * chargeFactor;
+            double kwh = chargeKwh(c[2], c[3]);
             JSONObject o = new JSONObject().put("uuid", "charge-" + id + "-" + (long) c[0]).put("type", "charge")
                 .put("startAt", iso(c[0])).put("endAt", iso(c[1])).put("socStart", c[2]).put("socEnd", c[3])
                 .put("kwh", kwh).put("price", c[4]).put("cost", kwh * c[4]);

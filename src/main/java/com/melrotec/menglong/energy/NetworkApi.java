@@ -128,7 +128,7 @@ public abstract class NetworkApi {
     }
 
     /**
-     * Shared POST for registerDevice and deleteEvent: sends jsonobject to CLOUD_API plus path s
+     * Shared POST for registerDevice, deleteEvent and the activity's event uploads: sends jsonobject to CLOUD_API plus path s
      * with optional token s1 and parses the whole reply, error statuses included, so callers check
      * the ok field rather than the status code.
      */

@@ -67,7 +67,7 @@ final class PollTask implements Runnable {
             while (c.moveToNext()) {
                 long id = c.getLong(0), start = c.getLong(1), end = c.isNull(2) ? 0 : c.getLong(2);
                 double socStart = c.getDouble(3), socEnd = c.getDouble(4), price = c.getDouble(5);
-                double kwh = Math.max(0.0, (socEnd - socStart) / 100.0 * a.batteryKwh) * a.chargeFactor;
+                double kwh = a.chargeKwh(socStart, socEnd);
                 LinearLayout row = ViewFactory.createLinearLayout(a, LinearLayout.HORIZONTAL);
                 box.addView(row);
                 a.label(row, when(start) + "   ", 15, MainActivity.SUB);

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 final class UploadTask implements Runnable {
     public final int kind;  final MainActivity activity;  final long arg;
@@ -50,22 +49,10 @@ final class UploadTask implements Runnable {
                         // synced; t[0] is the start, t[1] the end, t[2] the distance in km, and
                         // t[3] and t[4] are per-100 km liters and kWh.
                         if (t == null || t[2] < 0.2) continue;
-                        // Example: 50 km at 15 kWh per 100 km gives 50*15/100 = 7.5 kWh; max
-                        // clamps a negative rate to zero.
-                        double kwh = Math.max(0, t[2] * t[4] / 100.0);
-                        double liters = Math.max(0, t[2] * t[3] / 100.0);
-                        JSONObject o = new JSONObject();
                         // The uuid is built only from the trip id and start value, so the same
-                        // trip always yields the same uuid.
-                        o.put("uuid", "trip-" + trip + "-" + (long) t[0]);
-                        o.put("type", "trip");
-                        o.put("startAt", activity.iso(t[0]));
-                        o.put("endAt", activity.iso(t[1]));
-                        o.put("distanceKm", t[2]);
-                        o.put("kwh", kwh);
-                        o.put("liters", liters);
-                        o.put("cost", kwh * activity.tripElectricPrice((long) t[0]) + liters * activity.oilPrice);
-                        batch.put(o);
+                        // trip always yields the same uuid (MainActivity.tripEvent, shared with
+                        // single uploads).
+                        batch.put(activity.tripEvent(trip, t));
                         used.add(trip);
                         // At most 100 trips go into one post, and the remaining ids stay unsynced.
                         if (batch.length() >= 100) break;

@@ -79,10 +79,7 @@ public abstract class AppTestBase {
     }
 
     void vehicle(double odo, double soc, double fuel, double speed, int charging, double avgFuel, double avgEv) {
-        android.content.Intent i = new android.content.Intent(MainActivity.ACTION_VEHICLE)
-            .putExtra("odo", odo).putExtra("soc", soc).putExtra("fuel", fuel).putExtra("speed", speed)
-            .putExtra("charging", charging).putExtra("trip_odo", 0.0).putExtra("avg_fuel", avgFuel).putExtra("avg_ev", avgEv);
-        a.sendBroadcast(i);
+        a.sendBroadcast(HostDriver.vehicle(odo, soc, fuel, speed, charging, 0, avgFuel, avgEv));
         settle(200);
     }
 }
