@@ -7,6 +7,8 @@
  */
 package com.melrotec.menglong.energy;
 
+import android.widget.Toast;
+
 import org.json.JSONObject;
 
 /*
@@ -32,8 +34,12 @@ final class DeferredTask implements Runnable {
                 try {
                     JSONObject jsonobject = new JSONObject();
                     jsonobject.put("vehicleType", ((SettingsInputHandler)obj).activity.fuelVehicle ? "fuel" : "phev");
-                    NetworkApi.uploadVehicle(jsonobject, ((SettingsInputHandler)obj).activity.cloudToken);
+                    if (NetworkApi.uploadVehicle(jsonobject, ((SettingsInputHandler)obj).activity.cloudToken))
+                        return;
                 } catch (Throwable throwable) { }
+                // A failed upload leaves the cloud's old type, which the next account fetch brings back.
+                MainActivity host = ((SettingsInputHandler)obj).activity;
+                host.runOnUiThread(() -> Toast.makeText(host, "车辆类型未能同步到云端，请稍后重新选择", Toast.LENGTH_LONG).show());
                 return;
             case 1: {
                 // The target here is the task that scheduled this one, so its own target yields

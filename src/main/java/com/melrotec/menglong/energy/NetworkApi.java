@@ -4,8 +4,8 @@
  * and send JSON as UTF-8. They add a Bearer header only for a non-empty token, read whichever
  * stream matches the status, and join the reply's lines without separators. registerDevice and
  * deleteEvent build small bodies and go through postJson. uploadVehicle and fetchJson open their
- * own connections and swallow every failure, while fetchText and postJson let IOException reach
- * the caller. findProvince is pure computation over the static box table.
+ * own connections and turn every failure into false or null, while fetchText and postJson let
+ * IOException reach the caller. findProvince is pure computation over the static box table.
  */
 package com.melrotec.menglong.energy;
 
@@ -42,10 +42,10 @@ public abstract class NetworkApi {
     }
 
     /**
-     * Posts the JSON object to the vehicle endpoint with token s and discards the outcome: any
-     * exception, network or parse, ends the call silently, so callers get no signal of success.
+     * Posts the JSON object to the vehicle endpoint with token s and tells whether the reply said
+     * ok; any exception, network or parse, gives false.
      */
-    public static void uploadVehicle(JSONObject jsonobject, String s) {
+    public static boolean uploadVehicle(JSONObject jsonobject, String s) {
         try {
             HttpURLConnection httpurlconnection = open(CLOUD_API.concat("/v1/me/vehicle"));
             httpurlconnection.setConnectTimeout(10000);
@@ -68,7 +68,7 @@ public abstract class NetworkApi {
             // getErrorStream can return null when the server sent no body, and then there is
             // nothing to parse.
             if (inputstream == null)
-                return;
+                return false;
             try (BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream, StandardCharsets.UTF_8))) {
                 StringBuilder stringbuilder = new StringBuilder();
                 // readLine drops line terminators, so a body split over several lines is joined
@@ -76,12 +76,11 @@ public abstract class NetworkApi {
                 for (String s1 = bufferedreader.readLine(); s1 != null; s1 = bufferedreader.readLine())
                     stringbuilder.append(s1);
 
-                // The response is only parsed, its content is not used
-                new JSONObject(stringbuilder.toString());
+                return new JSONObject(stringbuilder.toString()).optBoolean("ok");
             }
         }
         catch (Throwable throwable) {
-            return;
+            return false;
         }
     }
 
