@@ -7,8 +7,6 @@
  */
 package com.melrotec.menglong.energy;
 
-import android.widget.Toast;
-
 import org.json.JSONObject;
 
 /*
@@ -38,8 +36,7 @@ final class DeferredTask implements Runnable {
                         return;
                 } catch (Throwable throwable) { }
                 // A failed upload leaves the cloud's old type, which the next account fetch brings back.
-                MainActivity host = ((SettingsInputHandler)obj).activity;
-                host.runOnUiThread(() -> Toast.makeText(host, "车辆类型未能同步到云端，请稍后重新选择", Toast.LENGTH_LONG).show());
+                ((SettingsInputHandler)obj).activity.postStatus("车辆类型未能同步到云端，请稍后重新选择");
                 return;
             case 1: {
                 // The target here is the task that scheduled this one, so its own target yields
