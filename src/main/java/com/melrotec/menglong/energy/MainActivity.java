@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
     // Live vehicle state
     long chargeId = -1, tripId = -1;
     double lastSoc, lastFuel = -1, lastOdo, chargeStartSoc, tripStartOdo;
-    MainActivity$SocRingView ring;
+    SocRingView ring;
     TextView odoText, stateText, summaryText;
 
     private LocationManager locationManager;
@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
     void showOverviewPage() {
         beginPage(0);
         LinearLayout top = hrow(page);
-        ring = new MainActivity$SocRingView(this, this);
+        ring = new SocRingView(this, this);
         top.addView(ring, new LinearLayout.LayoutParams(dp(180), dp(180)));
         LinearLayout info = ViewFactory.createLinearLayout(this, LinearLayout.VERTICAL);
         info.setPadding(dp(24), 0, 0, 0);
@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
         chosen.setBackgroundColor(ACCENT);
         chosen.setTextColor(DARK_TEXT);
         button(modes, "返回", new MenuClickListener(this, 17));
-        MainActivity$TouBarView bar = new MainActivity$TouBarView(this, this);
+        TouBarView bar = new TouBarView(this, this);
         bar.flatMode = flat;
         page.addView(bar, new LinearLayout.LayoutParams(-1, dp(120)));
         JSONArray segs = touSegments();

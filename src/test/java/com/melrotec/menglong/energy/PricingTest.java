@@ -28,9 +28,9 @@ public class PricingTest extends AppTestBase {
         tap("电价");
     }
 
-    private MainActivity$TouBarView bar() {
-        List<MainActivity$TouBarView> bars = new ArrayList<>();
-        HostDriver.collect(a.getWindow().getDecorView(), MainActivity$TouBarView.class, bars);
+    private TouBarView bar() {
+        List<TouBarView> bars = new ArrayList<>();
+        HostDriver.collect(a.getWindow().getDecorView(), TouBarView.class, bars);
         return bars.get(0);
     }
 
@@ -77,7 +77,7 @@ public class PricingTest extends AppTestBase {
 
     @Test
     public void tapSelectsASegmentAndDragMovesABoundaryWithinLimits() {
-        MainActivity$TouBarView bar = bar();
+        TouBarView bar = bar();
         touch(bar, MotionEvent.ACTION_DOWN, 720);
         assertTrue(shows("已选 08:00–18:00 · 600 分钟 · ¥0.60/度 · 点击编辑"));
         tap("编辑所选时段");

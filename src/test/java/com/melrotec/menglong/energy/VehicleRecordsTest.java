@@ -35,7 +35,7 @@ public class VehicleRecordsTest extends AppTestBase {
         vehicle(1200.5, 63, 40, 0, 0, 0, 0);
         assertEquals(1, a.db.countRows("samples"));
         assertTrue(shows("总里程 1200.5 km"));
-        java.lang.reflect.Field pct = MainActivity$SocRingView.class.getDeclaredField("pct");
+        java.lang.reflect.Field pct = SocRingView.class.getDeclaredField("pct");
         pct.setAccessible(true);
         assertEquals(63f, pct.get(a.ring));
         a.fuelVehicle = true;

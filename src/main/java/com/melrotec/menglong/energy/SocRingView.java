@@ -15,13 +15,13 @@ import android.view.View;
 
 import java.util.Locale;
 
-final class MainActivity$SocRingView extends View {
+final class SocRingView extends View {
         final MainActivity activity;
         private final Paint p = new Paint(1), tp = new Paint(1);
         private float pct = 0f;
         private boolean fuel = false;
 
-        MainActivity$SocRingView(MainActivity activity, Context ctx) {
+        SocRingView(MainActivity activity, Context ctx) {
             super(ctx);
             this.activity = activity;
             tp.setColor(MainActivity.TEXT);

@@ -21,7 +21,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class MainActivity$TouBarView extends View {
+final class TouBarView extends View {
         final MainActivity activity;
         private final Paint p = new Paint(1), tp = new Paint(1);
         /**
@@ -41,7 +41,7 @@ final class MainActivity$TouBarView extends View {
          */
         private Tagged selectListener;
 
-        MainActivity$TouBarView(MainActivity activity, Context ctx) {
+        TouBarView(MainActivity activity, Context ctx) {
             super(ctx);
             this.activity = activity;
             tp.setTypeface(Typeface.DEFAULT_BOLD);
