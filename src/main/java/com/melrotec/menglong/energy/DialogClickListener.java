@@ -8,6 +8,7 @@
 package com.melrotec.menglong.energy;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -60,7 +61,7 @@ final class DialogClickListener implements View.OnClickListener {
                         // Only an exact match with this label makes the vehicle fuel-only; any
                         // other choice is stored as phev.
                         target.fuelVehicle = "\u7eaf\u71c3\u6cb9".equals(s);
-                        target.getSharedPreferences("energy", 0).edit()
+                        target.getSharedPreferences("energy", Context.MODE_PRIVATE).edit()
                                 .putString("vehicle_type", target.fuelVehicle ? "fuel" : "phev").apply();
                         // The upload runs on the executor, off the click thread, and only when a
                         // cloud token is set.
@@ -74,7 +75,7 @@ final class DialogClickListener implements View.OnClickListener {
                         // The grade is the first two characters of the chosen label, so a shorter
                         // label throws StringIndexOutOfBoundsException.
                         target.fuelGrade = s.substring(0, 2);
-                        target.getSharedPreferences("energy", 0).edit().putString("fuel_grade", target.fuelGrade).apply();
+                        target.getSharedPreferences("energy", Context.MODE_PRIVATE).edit().putString("fuel_grade", target.fuelGrade).apply();
                         target.refreshLivePrice(target.priceProvince);
                         target.dismissInputOverlay();
                         target.oilPrice = target.currentOilPrice();
@@ -108,7 +109,7 @@ final class DialogClickListener implements View.OnClickListener {
                 // The province is stored in the field and under manual_province before prices are
                 // reloaded from both sources; the picker dialog in extra closes last.
                 mainactivity.manualProvince = s;
-                mainactivity.getSharedPreferences("energy", 0).edit().putString("manual_province", s).apply();
+                mainactivity.getSharedPreferences("energy", Context.MODE_PRIVATE).edit().putString("manual_province", s).apply();
                 mainactivity.loadFuelPrices();
                 mainactivity.loadCloudFuelPrices();
                 mainactivity.showFuelPage();

@@ -7,6 +7,7 @@
  */
 package com.melrotec.menglong.energy;
 
+import android.content.Context;
 import android.view.View;
 
 /*
@@ -91,14 +92,14 @@ final class MenuClickListener implements View.OnClickListener {
             case 18:
                 // apply updates the in-memory preferences at once and writes to disk later, so
                 // updateSummaryPrice right after already sees the new tou_mode.
-                mainactivity.getSharedPreferences("energy", 0).edit().putString("tou_mode", "flat").apply();
+                mainactivity.getSharedPreferences("energy", Context.MODE_PRIVATE).edit().putString("tou_mode", "flat").apply();
                 mainactivity.updateSummaryPrice();
                 mainactivity.showPricingPageNative();
                 return;
             case 19:
                 // Same steps as the flat case but stores tou; both then rebuild the pricing page
                 // so the choice shows.
-                mainactivity.getSharedPreferences("energy", 0).edit().putString("tou_mode", "tou").apply();
+                mainactivity.getSharedPreferences("energy", Context.MODE_PRIVATE).edit().putString("tou_mode", "tou").apply();
                 mainactivity.updateSummaryPrice();
                 mainactivity.showPricingPageNative();
                 return;
@@ -117,7 +118,7 @@ final class MenuClickListener implements View.OnClickListener {
             case 24:
                 // Removing the key, rather than writing an empty value, leaves tou_segments_json
                 // absent before the pricing page is redrawn.
-                mainactivity.getSharedPreferences("energy", 0).edit().remove("tou_segments_json").apply();
+                mainactivity.getSharedPreferences("energy", Context.MODE_PRIVATE).edit().remove("tou_segments_json").apply();
                 mainactivity.showPricingPageNative();
                 return;
             case 25:

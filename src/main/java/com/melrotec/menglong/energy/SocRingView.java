@@ -17,7 +17,7 @@ import java.util.Locale;
 
 final class SocRingView extends View {
         final MainActivity activity;
-        private final Paint p = new Paint(1), tp = new Paint(1);
+        private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG), tp = new Paint(Paint.ANTI_ALIAS_FLAG);
         private float pct = 0f;
         private boolean fuel = false;
 

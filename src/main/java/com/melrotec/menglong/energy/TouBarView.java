@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 final class TouBarView extends View {
         final MainActivity activity;
-        private final Paint p = new Paint(1), tp = new Paint(1);
+        private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG), tp = new Paint(Paint.ANTI_ALIAS_FLAG);
         /**
          * Colours repeat by index, so a seventh segment reuses the first colour.
          */
