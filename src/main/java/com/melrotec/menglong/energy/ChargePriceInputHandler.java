@@ -32,7 +32,6 @@ final class ChargePriceInputHandler implements KeysCallback {
 
     @Override
     public final void onKeysChanged(String[] values) {
-        MainActivity activity = this.activity;
         try {
             double price = Double.parseDouble(values[0]);
             // Exclusive range: 0 and 5 are ignored, and the overlay is still dismissed.

@@ -13,9 +13,7 @@ final class ClearProvinceClickListener implements View.OnClickListener {
     public final int kind;  final MainActivity activity;  final Dialog dialog;
     public ClearProvinceClickListener(MainActivity activity, Dialog dialog, int kind) { this.kind = kind; this.activity = activity; this.dialog = dialog; }
     @Override public final void onClick(View v) {
-        int mode = kind;
-        Dialog dialog = this.dialog;
-        switch (mode) {
+        switch (kind) {
 
             case 0:
                 dialog.dismiss(); return;
@@ -26,7 +24,6 @@ final class ClearProvinceClickListener implements View.OnClickListener {
             case 3:
                 dialog.dismiss(); return;
             default: {
-                MainActivity activity = this.activity;
                 // Both the in-memory value and the stored "manual_province" key are cleared, so
                 // the field and the preference agree.
                 activity.manualProvince = "";

@@ -20,9 +20,6 @@ final class ClickDispatcher implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int mode = this.mode;
-        int index = this.index;
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0: {
                 activity.dismissNoticeOverlay();

@@ -11,10 +11,7 @@ final class CloudDeleteLongClickListener implements View.OnLongClickListener {
     public final int kind;  final MainActivity activity;  final String uuid;
     public CloudDeleteLongClickListener(MainActivity activity, String uuid, int kind) { this.kind = kind; this.activity = activity; this.uuid = uuid; }
     @Override public final boolean onLongClick(View v) {
-        int mode = kind;
-        MainActivity activity = this.activity;
-        String uuid = this.uuid;
-        switch (mode) {
+        switch (kind) {
 
             case 0:
                 // Returning true consumes the long press, so no normal click follows it.

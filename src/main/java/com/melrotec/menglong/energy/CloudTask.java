@@ -14,10 +14,7 @@ final class CloudTask implements Runnable {
     public final int kind;  final MainActivity activity;  final String uuid;
     public CloudTask(MainActivity activity, String uuid, int kind) { this.kind = kind; this.activity = activity; this.uuid = uuid; }
     @Override public final void run() {
-        int mode = kind;
-        String uuid = this.uuid;
-        MainActivity activity = this.activity;
-        switch (mode) {
+        switch (kind) {
 
             case 0:
                 activity.deleteCloudEvent(uuid); return;

@@ -29,8 +29,6 @@ final class CloudTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        MainActivity activity = this.activity;
         switch (mode) {
             case 1: {
                 // fetch version JSON over HTTP
@@ -48,11 +46,10 @@ final class CloudTaskRunnable implements Runnable {
                     // When the response wraps the data in a "latest" object, that object is used;
                     // otherwise the top level is read directly.
                     if (latest != null) d = latest;
-                    JSONObject result = d;
                     // ResultDispatcher casts its target back to CloudTaskRunnable to reach the
                     // activity, so this instance must be passed; mode 0 carries the JSON, mode 1
                     // the exception.
-                    activity.handler.post(new ResultDispatcher(this, result, 0));
+                    activity.handler.post(new ResultDispatcher(this, d, 0));
                 } catch (Exception e) {
                     activity.handler.post(new ResultDispatcher(this, e, 1));
                 }

@@ -25,37 +25,35 @@ final class DeferredTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = taskId;
-        Object obj = target;
-        switch (i) {
+        switch (taskId) {
             case 0:
                 try {
                     JSONObject jsonobject = new JSONObject();
-                    jsonobject.put("vehicleType", ((SettingsInputHandler)obj).activity.fuelVehicle ? "fuel" : "phev");
-                    if (NetworkApi.uploadVehicle(jsonobject, ((SettingsInputHandler)obj).activity.cloudToken))
+                    jsonobject.put("vehicleType", ((SettingsInputHandler)target).activity.fuelVehicle ? "fuel" : "phev");
+                    if (NetworkApi.uploadVehicle(jsonobject, ((SettingsInputHandler)target).activity.cloudToken))
                         return;
                 } catch (Throwable throwable) { }
                 // A failed upload leaves the cloud's old type, which the next account fetch brings back.
-                ((SettingsInputHandler)obj).activity.postStatus("车辆类型未能同步到云端，请稍后重新选择");
+                ((SettingsInputHandler)target).activity.postStatus("车辆类型未能同步到云端，请稍后重新选择");
                 return;
             case 1: {
                 // The target here is the task that scheduled this one, so its own target yields
                 // the ChargePriceInputHandler.
-                DeferredTask task = (DeferredTask)obj;
+                DeferredTask task = (DeferredTask)target;
                 ((ChargePriceInputHandler)task.target).activity.handler.post(new PollTask(((ChargePriceInputHandler)task.target).activity, 3, 0));
                 return;
             }
             case 2: {
-                ChargePriceInputHandler callback = (ChargePriceInputHandler)obj;
+                ChargePriceInputHandler callback = (ChargePriceInputHandler)target;
                 callback.activity.uploadCharge(callback.chargeId);
                 callback.activity.handler.postDelayed(new DeferredTask(this, 1), 600L);
                 return;
             }
             case 3:
-                ((SettingsInputHandler)obj).activity.openMainPage(3);
+                ((SettingsInputHandler)target).activity.openMainPage(3);
                 return;
             case 4: {
-                CloudTaskRunnable runnable = (CloudTaskRunnable)obj;
+                CloudTaskRunnable runnable = (CloudTaskRunnable)target;
                 if (runnable.activity.uiBuilt) {
                     MainActivity a = runnable.activity;
                     if (a.settingsRoot == null)
@@ -64,21 +62,20 @@ final class DeferredTask implements Runnable {
                 return;
             }
             case 5:
-                ((CloudTaskRunnable)obj).activity.maybeShowLicenseNotice();
+                ((CloudTaskRunnable)target).activity.maybeShowLicenseNotice();
                 return;
             case 6: {
-                DeferredTask task = (DeferredTask)obj;
+                DeferredTask task = (DeferredTask)target;
                 ((DeleteFuelListener)task.target).activity.handler.post(new PollTask(((DeleteFuelListener)task.target).activity, 3, 0));
                 return;
             }
             case 7: {
-                DeleteFuelListener listener = (DeleteFuelListener)obj;
-                String s = listener.activity.cloudToken;
+                DeleteFuelListener listener = (DeleteFuelListener)target;
                 MainActivity a = listener.activity;
                 // Deletion runs only with a non-empty token, and a delete that fails or lacks ok
                 // in the reply is queued for later. With no token nothing is queued, yet the
                 // follow-up task is still scheduled.
-                if (s != null && a.cloudToken.length() > 0) {
+                if (a.cloudToken != null && a.cloudToken.length() > 0) {
                     // The event uuid is built as fuel-fuelId-refId; for example, fuelId 5 and
                     // refId 12 give fuel-5-12.
                     String s1 = "fuel-" + listener.fuelId + "-" + listener.refId;
@@ -89,15 +86,15 @@ final class DeferredTask implements Runnable {
                 return;
             }
             case 8: {
-                DeferredTask task = (DeferredTask)obj;
+                DeferredTask task = (DeferredTask)target;
                 ((SaveFuelRecordListener)task.target).activity.handler.post(new PollTask(((SaveFuelRecordListener)task.target).activity, 3, 0));
                 return;
             }
             case 9:
-                ((SaveFuelRecordListener)obj).activity.handler.postDelayed(new DeferredTask(this, 8), 800L);
+                ((SaveFuelRecordListener)target).activity.handler.postDelayed(new DeferredTask(this, 8), 800L);
                 return;
             default:
-                ((CloudRestoreAction)obj).activity.restoreFromCloud();
+                ((CloudRestoreAction)target).activity.restoreFromCloud();
                 return;
         }
     }

@@ -11,9 +11,7 @@ final class DialogButtonClickListener implements DialogInterface.OnClickListener
     public final int kind;  final Object target;
     public DialogButtonClickListener(Object target, int kind) { this.kind = kind; this.target = target; }
     @Override public final void onClick(DialogInterface dialog, int which) {
-        int mode = kind;
-        Object target = this.target;
-        switch (mode) {
+        switch (kind) {
 
             case 0:
                 ((CloudTaskRunnable) target).activity.openMainPage(3);

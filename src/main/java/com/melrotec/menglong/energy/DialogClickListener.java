@@ -35,9 +35,7 @@ final class DialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = actionId;
-        MainActivity mainactivity = activity;
-        switch (i) {
+        switch (actionId) {
             case 0: {
                 // Each field's text is trimmed and copied in field order, so blank fields arrive
                 // as empty strings in the array given to the KeysCallback.
@@ -52,7 +50,7 @@ final class DialogClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                mainactivity.dismissInputOverlay();
+                activity.dismissInputOverlay();
                 SettingsInputHandler handler = (SettingsInputHandler)payload;
                 String s = (String)extra;
                 MainActivity target = handler.activity;
@@ -93,9 +91,9 @@ final class DialogClickListener implements View.OnClickListener {
             case 2:
                 // Flipping the flag first makes both the masked code and the toggle icon reflect
                 // the new state.
-                mainactivity.pairVisible = !mainactivity.pairVisible;
-                ((TextView)payload).setText(mainactivity.maskPairCode());
-                ((TextView)extra).setText(mainactivity.pairVisible ? "\ud83d\ude48" : "\ud83d\udc41");
+                activity.pairVisible = !activity.pairVisible;
+                ((TextView)payload).setText(activity.maskPairCode());
+                ((TextView)extra).setText(activity.pairVisible ? "\ud83d\ude48" : "\ud83d\udc41");
                 return;
             case 3: {
                 ((Dialog)payload).dismiss();
@@ -108,11 +106,11 @@ final class DialogClickListener implements View.OnClickListener {
                 String s = (String)payload;
                 // The province is stored in the field and under manual_province before prices are
                 // reloaded from both sources; the picker dialog in extra closes last.
-                mainactivity.manualProvince = s;
-                mainactivity.getSharedPreferences("energy", Context.MODE_PRIVATE).edit().putString("manual_province", s).apply();
-                mainactivity.loadFuelPrices();
-                mainactivity.loadCloudFuelPrices();
-                mainactivity.showFuelPage();
+                activity.manualProvince = s;
+                activity.getSharedPreferences("energy", Context.MODE_PRIVATE).edit().putString("manual_province", s).apply();
+                activity.loadFuelPrices();
+                activity.loadCloudFuelPrices();
+                activity.showFuelPage();
                 ((Dialog)extra).dismiss();
                 return;
             }

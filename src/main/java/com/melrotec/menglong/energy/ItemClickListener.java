@@ -13,10 +13,7 @@ final class ItemClickListener implements View.OnClickListener {
     public final int kind;  final MainActivity activity;  final Serializable payload;
     public ItemClickListener(MainActivity activity, Serializable payload, int kind) { this.kind = kind; this.activity = activity; this.payload = payload; }
     @Override public final void onClick(View v) {
-        int mode = kind;
-        MainActivity activity = this.activity;
-        Serializable payload = this.payload;
-        switch (mode) {
+        switch (kind) {
 
             case 0:
                 // For kind 0 the payload must be an int array, or the cast throws.

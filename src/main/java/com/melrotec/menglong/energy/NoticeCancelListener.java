@@ -28,7 +28,6 @@ final class NoticeCancelListener implements View.OnClickListener {
     public final void onClick(View v) {
         if (persistent) { /* 常驻时不响应取消 */ }
         else if (!shownFlag[0]) {
-            MainActivity activity = this.activity;
             activity.dismissNoticeOverlay();
             activity.countUpdateCancel(cancelCount);
         }

@@ -27,9 +27,6 @@ final class ResultDispatcher implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        Runnable target = this.target;
-        Object payload = this.payload;
         switch (mode) {
             case 0: {
                 JSONObject d = (JSONObject) payload;

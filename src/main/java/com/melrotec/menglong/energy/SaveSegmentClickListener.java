@@ -40,17 +40,15 @@ final class SaveSegmentClickListener implements View.OnClickListener {
         double price = -1;
         // An empty or unparsable price stays at -1, which the range check below rejects.
         try { price = Double.parseDouble(priceInput.toString()); } catch (Throwable ignored) { }
-        Dialog dlg = dialog;
-        MainActivity host = activity;
         // The checks run in order and only the first failure is shown: the end must come after the
         // start, the span must be at least 30 minutes, and the price must lie between 0 and 5
         // inclusive.
         if (end <= start) { Toast.makeText(activity, "结束时间要晚于开始时间", Toast.LENGTH_SHORT).show(); }
-        else if (end - start < 30) { Toast.makeText(host, "每个时段至少 30 分钟", Toast.LENGTH_SHORT).show(); }
-        else if (price < 0 || price > 5) { Toast.makeText(host, "单价不正确", Toast.LENGTH_SHORT).show(); }
+        else if (end - start < 30) { Toast.makeText(activity, "每个时段至少 30 分钟", Toast.LENGTH_SHORT).show(); }
+        else if (price < 0 || price > 5) { Toast.makeText(activity, "单价不正确", Toast.LENGTH_SHORT).show(); }
         else {
             activity.replaceSegment(segmentIndex, start, end, price);
-            dlg.dismiss();
+            dialog.dismiss();
         }
     }
 }

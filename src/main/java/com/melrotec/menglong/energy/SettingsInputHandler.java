@@ -28,8 +28,6 @@ final class SettingsInputHandler implements Sentinel, KeysCallback {
 
     @Override
     public final void onKeysChanged(String[] values) {
-        int mode = this.mode;
-        MainActivity activity = this.activity;
         switch (mode) {
             case 8: {
                 // Upper-casing with Locale.US makes the result independent of the device locale,

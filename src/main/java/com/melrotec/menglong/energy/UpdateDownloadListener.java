@@ -29,7 +29,6 @@ final class UpdateDownloadListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Set first, so a cancel listener holding the same array ignores later clicks.
         handled[0] = true;
-        MainActivity activity = this.activity;
         // Accepting an optional update resets the stored cancel counter to 0.
         if (!forced) activity.getSharedPreferences("energy", MODE_PRIVATE)
             .edit().putInt("update_cancel_count", 0).apply();

@@ -16,10 +16,7 @@ final class UploadTask implements Runnable {
     public final int kind;  final MainActivity activity;  final long arg;
     public UploadTask(MainActivity activity, long arg, int kind) { this.kind = kind; this.activity = activity; this.arg = arg; }
     @Override public final void run() {
-        int mode = kind;
-        long arg = this.arg;
-        MainActivity activity = this.activity;
-        switch (mode) {
+        switch (kind) {
 
             case 0:
                 activity.uploadTrip(arg); return;
