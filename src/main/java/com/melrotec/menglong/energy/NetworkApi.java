@@ -42,12 +42,12 @@ public abstract class NetworkApi {
     }
 
     /**
-     * Posts the JSON object to the vehicle endpoint with token s and tells whether the reply said
+     * Posts the JSON object to the vehicle endpoint with the token and tells whether the reply said
      * ok; any exception, network or parse, gives false.
      */
-    public static boolean uploadVehicle(JSONObject jsonobject, String s) {
+    public static boolean uploadVehicle(JSONObject body, String token) {
         try {
-            HttpURLConnection httpurlconnection = open(CLOUD_API.concat("/v1/me/vehicle"));
+            HttpURLConnection httpurlconnection = open(CLOUD_API + "/v1/me/vehicle");
             httpurlconnection.setConnectTimeout(10000);
             httpurlconnection.setReadTimeout(10000);
             httpurlconnection.setRequestMethod("POST");
@@ -55,16 +55,16 @@ public abstract class NetworkApi {
             httpurlconnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             // A null or empty token sends the request without an Authorization header rather than
             // with an empty Bearer value.
-            if (s != null && s.length() > 0)
-                httpurlconnection.setRequestProperty("Authorization", (new StringBuilder()).append("Bearer ").append(s).toString());
-            byte b[] = jsonobject.toString().getBytes(StandardCharsets.UTF_8);
+            if (token != null && token.length() > 0)
+                httpurlconnection.setRequestProperty("Authorization", "Bearer " + token);
+            byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
             try (OutputStream outputstream = httpurlconnection.getOutputStream()) {
-                outputstream.write(b);
+                outputstream.write(bytes);
             }
-            int i = httpurlconnection.getResponseCode();
+            int status = httpurlconnection.getResponseCode();
             // Statuses outside 200–299 read the error stream instead, because getInputStream
             // throws for error statuses such as 404; a 401 reply body is therefore still read.
-            InputStream inputstream = i < 200 || i >= 300 ? httpurlconnection.getErrorStream() : httpurlconnection.getInputStream();
+            InputStream inputstream = status < 200 || status >= 300 ? httpurlconnection.getErrorStream() : httpurlconnection.getInputStream();
             // getErrorStream can return null when the server sent no body, and then there is
             // nothing to parse.
             if (inputstream == null)
@@ -73,8 +73,8 @@ public abstract class NetworkApi {
                 StringBuilder stringbuilder = new StringBuilder();
                 // readLine drops line terminators, so a body split over several lines is joined
                 // into one string, which JSON parsing tolerates.
-                for (String s1 = bufferedreader.readLine(); s1 != null; s1 = bufferedreader.readLine())
-                    stringbuilder.append(s1);
+                for (String line = bufferedreader.readLine(); line != null; line = bufferedreader.readLine())
+                    stringbuilder.append(line);
 
                 return new JSONObject(stringbuilder.toString()).optBoolean("ok");
             }
@@ -89,18 +89,18 @@ public abstract class NetworkApi {
      * for error statuses. A missing body gives an empty string, and connection or malformed-URL
      * failures throw IOException.
      */
-    public static String fetchText(String s) throws IOException {
-        HttpURLConnection httpurlconnection = open(s);
+    public static String fetchText(String url) throws IOException {
+        HttpURLConnection httpurlconnection = open(url);
         httpurlconnection.setConnectTimeout(8000);
         httpurlconnection.setReadTimeout(8000);
         httpurlconnection.setRequestMethod("GET");
-        int i = httpurlconnection.getResponseCode();
-        InputStream inputstream = i < 200 || i >= 300 ? httpurlconnection.getErrorStream() : httpurlconnection.getInputStream();
+        int status = httpurlconnection.getResponseCode();
+        InputStream inputstream = status < 200 || status >= 300 ? httpurlconnection.getErrorStream() : httpurlconnection.getInputStream();
         StringBuilder stringbuilder = new StringBuilder();
         if (inputstream != null) {
             try (BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream, StandardCharsets.UTF_8))) {
-                for (String s1 = bufferedreader.readLine(); s1 != null; s1 = bufferedreader.readLine())
-                    stringbuilder.append(s1);
+                for (String line = bufferedreader.readLine(); line != null; line = bufferedreader.readLine())
+                    stringbuilder.append(line);
             }
         }
         httpurlconnection.disconnect();
@@ -108,49 +108,49 @@ public abstract class NetworkApi {
     }
 
     /**
-     * Registers device s with pair code s1 and returns the token from the reply only when its ok
+     * Registers device deviceId with pairCode and returns the token from the reply only when its ok
      * field is true. A false or missing ok, an empty reply, or a missing token all give null,
      * while network and JSON errors propagate to the caller.
      */
-    public static String registerDevice(String s, String s1) throws IOException, JSONException {
-        JSONObject jsonobject = new JSONObject();
-        jsonobject.put("deviceId", s);
-        jsonobject.put("name", "\u731b\u9f99\u8f66\u673a");
-        jsonobject.put("platform", "car");
-        jsonobject.put("pairCode", s1);
+    public static String registerDevice(String deviceId, String pairCode) throws IOException, JSONException {
+        JSONObject request = new JSONObject();
+        request.put("deviceId", deviceId);
+        request.put("name", "\u731b\u9f99\u8f66\u673a");
+        request.put("platform", "car");
+        request.put("pairCode", pairCode);
         // No token exists yet at registration, so null leaves out the Authorization header.
-        JSONObject jsonobject1 = postJson("/v1/devices/register", (String) null, jsonobject);
-        if (jsonobject1 != null && jsonobject1.optBoolean("ok"))
-            return jsonobject1.optString("token", (String) null);
+        JSONObject reply = postJson("/v1/devices/register", null, request);
+        if (reply != null && reply.optBoolean("ok"))
+            return reply.optString("token", null);
         else
             return null;
     }
 
     /**
-     * Shared POST for registerDevice, deleteEvent and the activity's event uploads: sends jsonobject to CLOUD_API plus path s
-     * with optional token s1 and parses the whole reply, error statuses included, so callers check
+     * Shared POST for registerDevice, deleteEvent and the activity's event uploads: sends body to CLOUD_API plus path
+     * with the optional token and parses the whole reply, error statuses included, so callers check
      * the ok field rather than the status code.
      */
-    static JSONObject postJson(String s, String s1, JSONObject jsonobject) throws IOException, JSONException {
-        HttpURLConnection httpurlconnection = open(CLOUD_API.concat(s));
+    static JSONObject postJson(String path, String token, JSONObject body) throws IOException, JSONException {
+        HttpURLConnection httpurlconnection = open(CLOUD_API + path);
         httpurlconnection.setConnectTimeout(8000);
         httpurlconnection.setReadTimeout(8000);
         httpurlconnection.setRequestMethod("POST");
         httpurlconnection.setDoOutput(true);
         httpurlconnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        if (s1 != null && s1.length() > 0)
-            httpurlconnection.setRequestProperty("Authorization", (new StringBuilder()).append("Bearer ").append(s1).toString());
-        byte b[] = jsonobject.toString().getBytes(StandardCharsets.UTF_8);
+        if (token != null && token.length() > 0)
+            httpurlconnection.setRequestProperty("Authorization", "Bearer " + token);
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         try (OutputStream outputstream = httpurlconnection.getOutputStream()) {
-            outputstream.write(b);
+            outputstream.write(bytes);
         }
-        int i = httpurlconnection.getResponseCode();
-        InputStream inputstream = i < 200 || i >= 300 ? httpurlconnection.getErrorStream() : httpurlconnection.getInputStream();
+        int status = httpurlconnection.getResponseCode();
+        InputStream inputstream = status < 200 || status >= 300 ? httpurlconnection.getErrorStream() : httpurlconnection.getInputStream();
         StringBuilder stringbuilder = new StringBuilder();
         if (inputstream != null) {
             try (BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream, StandardCharsets.UTF_8))) {
-                for (String s2 = bufferedreader.readLine(); s2 != null; s2 = bufferedreader.readLine())
-                    stringbuilder.append(s2);
+                for (String line = bufferedreader.readLine(); line != null; line = bufferedreader.readLine())
+                    stringbuilder.append(line);
             }
         }
         httpurlconnection.disconnect();
@@ -162,25 +162,25 @@ public abstract class NetworkApi {
     }
 
     /**
-     * GETs path s under CLOUD_API with optional token s1. Null covers every failure as well as an
+     * GETs path under CLOUD_API with the optional token. Null covers every failure as well as an
      * empty body, so callers cannot tell a timeout from a blank reply. The 15 s read timeout here
      * is longer than the 8 s used by the POSTs.
      */
-    public static JSONObject fetchJson(String s, String s1) {
+    public static JSONObject fetchJson(String path, String token) {
         try {
-            HttpURLConnection httpurlconnection = open(CLOUD_API.concat(s));
+            HttpURLConnection httpurlconnection = open(CLOUD_API + path);
             httpurlconnection.setConnectTimeout(10000);
             httpurlconnection.setReadTimeout(15000);
             httpurlconnection.setRequestMethod("GET");
-            if (s1 != null && s1.length() > 0)
-                httpurlconnection.setRequestProperty("Authorization", (new StringBuilder()).append("Bearer ").append(s1).toString());
-            int i = httpurlconnection.getResponseCode();
-            InputStream inputstream = i < 200 || i >= 300 ? httpurlconnection.getErrorStream() : httpurlconnection.getInputStream();
+            if (token != null && token.length() > 0)
+                httpurlconnection.setRequestProperty("Authorization", "Bearer " + token);
+            int status = httpurlconnection.getResponseCode();
+            InputStream inputstream = status < 200 || status >= 300 ? httpurlconnection.getErrorStream() : httpurlconnection.getInputStream();
             StringBuilder stringbuilder = new StringBuilder();
             if (inputstream != null) {
                 try (BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream, StandardCharsets.UTF_8))) {
-                    for (String s2 = bufferedreader.readLine(); s2 != null; s2 = bufferedreader.readLine())
-                        stringbuilder.append(s2);
+                    for (String line = bufferedreader.readLine(); line != null; line = bufferedreader.readLine())
+                        stringbuilder.append(line);
                 }
             }
             httpurlconnection.disconnect();
@@ -194,54 +194,54 @@ public abstract class NetworkApi {
     }
 
     /**
-     * Deletes the event with uuid s1 using token s and returns true only when the reply parses and
+     * Deletes the event uuid using the token and returns true only when the reply parses and
      * has ok set; every exception leaves the result false.
      */
-    public static boolean deleteEvent(String s, String s1) {
-        boolean flag = false;
+    public static boolean deleteEvent(String token, String uuid) {
+        boolean ok = false;
         try {
-            JSONObject jsonobject = new JSONObject();
-            jsonobject.put("uuid", s1);
-            JSONObject jsonobject1 = postJson("/v1/events/delete", s, jsonobject);
-            if (jsonobject1 != null && jsonobject1.optBoolean("ok"))
-                flag = true;
+            JSONObject request = new JSONObject();
+            request.put("uuid", uuid);
+            JSONObject reply = postJson("/v1/events/delete", token, request);
+            if (reply != null && reply.optBoolean("ok"))
+                ok = true;
         }
         catch (Throwable throwable) { }
-        return flag;
+        return ok;
     }
 
     /**
-     * Maps latitude d and longitude d1 to a province name by testing each bounding box in the
+     * Maps latitude lat and longitude lon to a province name by testing each bounding box in the
      * table; boxes overlap, so the smallest containing box wins. For (39.9, 116.4), the Beijing
      * box (2.1 × 1.7 = 3.57) beats Hebei (6.7 × 6.5 = 43.55) and Inner Mongolia (16.1 × 29.1 ≈
      * 468.5).
      */
-    public static String findProvince(double d, double d1) {
-        String s = "";
+    public static String findProvince(double lat, double lon) {
+        String province = "";
         // The exact point (0, 0) returns the empty string at once, the same result as a point
         // outside every box.
-        if (d == 0D && d1 == 0D)
+        if (lat == 0 && lon == 0)
             return "";
-        double d2 = Double.MAX_VALUE;
+        double bestArea = Double.MAX_VALUE;
         // Picks the smallest bounding box that contains the point
         for (int i = 0; i < provinceData.length; i++) {
-            String as1[] = provinceData[i];
-            double d5 = Double.parseDouble(as1[1]);
-            double d6 = Double.parseDouble(as1[2]);
-            double d7 = Double.parseDouble(as1[3]);
-            double d8 = Double.parseDouble(as1[4]);
+            String[] box = provinceData[i];
+            double latMin = Double.parseDouble(box[1]);
+            double latMax = Double.parseDouble(box[2]);
+            double lonMin = Double.parseDouble(box[3]);
+            double lonMax = Double.parseDouble(box[4]);
             // Bounds are inclusive on all four sides, so a point on a shared edge fits both boxes
             // and the area comparison decides.
-            if (!(d < d5) && !(d > d6) && !(d1 < d7) && !(d1 > d8)) {
-                double d9 = (d8 - d7) * (d6 - d5);
+            if (!(lat < latMin) && !(lat > latMax) && !(lon < lonMin) && !(lon > lonMax)) {
+                double area = (lonMax - lonMin) * (latMax - latMin);
                 // Strict less-than keeps the earlier table entry when two containing boxes have
                 // equal area.
-                if (d9 < d2) {
-                    s = as1[0];
-                    d2 = d9;
+                if (area < bestArea) {
+                    province = box[0];
+                    bestArea = area;
                 }
             }
         }
-        return s;
+        return province;
     }
 }
