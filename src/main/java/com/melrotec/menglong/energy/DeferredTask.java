@@ -18,9 +18,9 @@ final class DeferredTask implements Runnable {
 
     final Object target;
 
-    public DeferredTask(Object obj, int i) {
-        taskId = i;
-        target = obj;
+    public DeferredTask(Object target, int taskId) {
+        this.taskId = taskId;
+        this.target = target;
     }
 
     @Override
@@ -28,11 +28,11 @@ final class DeferredTask implements Runnable {
         switch (taskId) {
             case 0:
                 try {
-                    JSONObject jsonobject = new JSONObject();
-                    jsonobject.put("vehicleType", ((SettingsInputHandler)target).activity.fuelVehicle ? "fuel" : "phev");
-                    if (NetworkApi.uploadVehicle(jsonobject, ((SettingsInputHandler)target).activity.cloudToken))
+                    JSONObject body = new JSONObject();
+                    body.put("vehicleType", ((SettingsInputHandler)target).activity.fuelVehicle ? "fuel" : "phev");
+                    if (NetworkApi.uploadVehicle(body, ((SettingsInputHandler)target).activity.cloudToken))
                         return;
-                } catch (Throwable throwable) { }
+                } catch (Throwable ignored) { }
                 // A failed upload leaves the cloud's old type, which the next account fetch brings back.
                 ((SettingsInputHandler)target).activity.postStatus("车辆类型未能同步到云端，请稍后重新选择");
                 return;
@@ -78,9 +78,9 @@ final class DeferredTask implements Runnable {
                 if (a.cloudToken != null && a.cloudToken.length() > 0) {
                     // The event uuid is built as fuel-fuelId-refId; for example, fuelId 5 and
                     // refId 12 give fuel-5-12.
-                    String s1 = "fuel-" + listener.fuelId + "-" + listener.refId;
-                    if (!NetworkApi.deleteEvent(a.cloudToken, s1))
-                        a.queueCloudDelete(s1);
+                    String uuid = "fuel-" + listener.fuelId + "-" + listener.refId;
+                    if (!NetworkApi.deleteEvent(a.cloudToken, uuid))
+                        a.queueCloudDelete(uuid);
                 }
                 a.handler.postDelayed(new DeferredTask(this, 6), 900L);
                 return;

@@ -26,11 +26,11 @@ final class DialogClickListener implements View.OnClickListener {
 
     final Object extra;
 
-    public DialogClickListener(MainActivity mainactivity, Object obj, Object obj1, int i) {
-        actionId = i;
-        activity = mainactivity;
-        payload = obj;
-        extra = obj1;
+    public DialogClickListener(MainActivity activity, Object payload, Object extra, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
+        this.payload = payload;
+        this.extra = extra;
     }
 
     @Override
@@ -39,26 +39,26 @@ final class DialogClickListener implements View.OnClickListener {
             case 0: {
                 // Each field's text is trimmed and copied in field order, so blank fields arrive
                 // as empty strings in the array given to the KeysCallback.
-                EditText aedittext[] = (EditText[])payload;
-                String as[] = new String[aedittext.length];
+                EditText[] fields = (EditText[])payload;
+                String[] values = new String[fields.length];
                 int j = 0;
-                while(j < aedittext.length)  {
-                    as[j] = aedittext[j].getText().toString().trim();
+                while(j < fields.length)  {
+                    values[j] = fields[j].getText().toString().trim();
                     j++;
                 }
-                ((KeysCallback)extra).onKeysChanged(as);
+                ((KeysCallback)extra).onKeysChanged(values);
                 return;
             }
             case 1: {
                 activity.dismissInputOverlay();
                 SettingsInputHandler handler = (SettingsInputHandler)payload;
-                String s = (String)extra;
+                String label = (String)extra;
                 MainActivity target = handler.activity;
                 switch (handler.mode) {
                     case 0: {
                         // Only an exact match with this label makes the vehicle fuel-only; any
                         // other choice is stored as phev.
-                        target.fuelVehicle = "\u7eaf\u71c3\u6cb9".equals(s);
+                        target.fuelVehicle = "\u7eaf\u71c3\u6cb9".equals(label);
                         target.getSharedPreferences("energy", Context.MODE_PRIVATE).edit()
                                 .putString("vehicle_type", target.fuelVehicle ? "fuel" : "phev").apply();
                         // The upload runs on the executor, off the click thread, and only when a
@@ -72,7 +72,7 @@ final class DialogClickListener implements View.OnClickListener {
                     default: {
                         // The grade is the first two characters of the chosen label, so a shorter
                         // label throws StringIndexOutOfBoundsException.
-                        target.fuelGrade = s.substring(0, 2);
+                        target.fuelGrade = label.substring(0, 2);
                         target.getSharedPreferences("energy", Context.MODE_PRIVATE).edit().putString("fuel_grade", target.fuelGrade).apply();
                         target.refreshLivePrice(target.priceProvince);
                         target.dismissInputOverlay();
@@ -103,11 +103,11 @@ final class DialogClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                String s = (String)payload;
+                String province = (String)payload;
                 // The province is stored in the field and under manual_province before prices are
                 // reloaded from both sources; the picker dialog in extra closes last.
-                activity.manualProvince = s;
-                activity.getSharedPreferences("energy", Context.MODE_PRIVATE).edit().putString("manual_province", s).apply();
+                activity.manualProvince = province;
+                activity.getSharedPreferences("energy", Context.MODE_PRIVATE).edit().putString("manual_province", province).apply();
                 activity.loadFuelPrices();
                 activity.loadCloudFuelPrices();
                 activity.showFuelPage();

@@ -23,9 +23,9 @@ final class MenuClickListener implements View.OnClickListener {
 
     final MainActivity activity;
 
-    public MenuClickListener(MainActivity mainactivity, int i) {
-        actionId = i;
-        activity = mainactivity;
+    public MenuClickListener(MainActivity activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
     }
 
     @Override

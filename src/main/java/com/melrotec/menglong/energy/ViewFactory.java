@@ -12,16 +12,16 @@ Helpers that create simple views for MainActivity.
 */
 public abstract class ViewFactory {
 
-    public static LinearLayout createLinearLayout(MainActivity mainactivity, int i) {
-        LinearLayout linearlayout = new LinearLayout(mainactivity);
-        linearlayout.setOrientation(i);
-        return linearlayout;
+    public static LinearLayout createLinearLayout(MainActivity activity, int orientation) {
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(orientation);
+        return layout;
     }
 
-    public static TextView createTextView(MainActivity mainactivity, String s) {
-        TextView textview = new TextView(mainactivity);
-        textview.setText(s);
-        return textview;
+    public static TextView createTextView(MainActivity activity, String text) {
+        TextView view = new TextView(activity);
+        view.setText(text);
+        return view;
     }
 
 }
