@@ -1,17 +1,17 @@
 /*
- * Groups the activity, a segment's int range and its label view into one object that implements
- * Tagged.
+ * The segment select listener of TouBarView: the activity, the selection (a one-element array
+ * holding the index of the selected segment, which the edit button reads) and the hint label.
  */
 package com.melrotec.menglong.energy;
 
 import android.widget.TextView;
 
-final class SegmentViewHolder implements Tagged {
+final class SegmentViewHolder implements SegmentSelectListener {
     final MainActivity activity;
-    final int[] range;
+    final int[] selection;
     final TextView label;
 
-    SegmentViewHolder(MainActivity activity, int[] range, TextView label) {
-        this.activity = activity; this.range = range; this.label = label;
+    SegmentViewHolder(MainActivity activity, int[] selection, TextView label) {
+        this.activity = activity; this.selection = selection; this.label = label;
     }
 }

@@ -39,7 +39,7 @@ final class TouBarView extends View {
          * Must be a SegmentViewHolder, because onTouchEvent casts it to that type when a
          * segment is tapped.
          */
-        private Tagged selectListener;
+        private SegmentSelectListener selectListener;
 
         TouBarView(MainActivity activity, Context ctx) {
             super(ctx);
@@ -123,7 +123,7 @@ final class TouBarView extends View {
                         selIdx = i; invalidate();
                         if (selectListener != null) {
                             SegmentViewHolder handler = (SegmentViewHolder) selectListener;
-                            handler.range[0] = i;
+                            handler.selection[0] = i;
                             int start = seg2.optInt("s"), end = seg2.optInt("e");
                             handler.label.setText(String.format(Locale.CHINA, "已选 %s–%s · %.0f 分钟 · ¥%.2f/度 · 点击编辑", handler.activity.minuteText(start), handler.activity.minuteText(end), (double)(end - start), seg2.optDouble("p")));
                         }
@@ -149,7 +149,7 @@ final class TouBarView extends View {
             return false;
         }
 
-        void setOnSegmentSelectListener(Tagged listener) {
+        void setOnSegmentSelectListener(SegmentSelectListener listener) {
             selectListener = listener;
         }
     }
