@@ -166,13 +166,13 @@ final class SettingsInputHandler implements Sentinel, KeysCallback {
                         double[] s = activity.db.getLatestSample();
                         // Takes the second element of the latest sample, or 0 when the database
                         // has none.
-                        double power = s != null ? s[1] : 0;
+                        double odo = s != null ? s[1] : 0;
                         long start = activity.parseDateTime(values[0], values[1]);
                         // The record is built through the same start, update and end calls as a
                         // live session, then synced, and the view is refreshed through PollTask
                         // mode 3.
-                        long id = activity.db.startCharge(start, from, power);
-                        activity.db.updateChargeEnd(id, to, power);
+                        long id = activity.db.startCharge(start, from, odo);
+                        activity.db.updateChargeEnd(id, to, odo);
                         activity.db.endCharge(id, start);
                         activity.syncCharge(id);
                         activity.handler.post(new PollTask(activity, 3, 0));
