@@ -29,7 +29,7 @@ final class CloudTask implements Runnable {
                 // shifts one not yet checked; every entry with a matching uuid is removed.
                 synchronized (activity.cloudEvents) {
                     for (int i = activity.cloudEvents.size() - 1; i >= 0; i--) {
-                        if (uuid.equals(((JSONObject) activity.cloudEvents.get(i)).optString("uuid"))) activity.cloudEvents.remove(i);
+                        if (uuid.equals(activity.cloudEvents.get(i).optString("uuid"))) activity.cloudEvents.remove(i);
                     }
                 }
                 activity.cloudEventsAt = 0;

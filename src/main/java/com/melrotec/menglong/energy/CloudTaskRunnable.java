@@ -11,7 +11,9 @@ package com.melrotec.menglong.energy;
 
 import android.app.AlertDialog;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,7 +140,7 @@ final class CloudTaskRunnable implements Runnable {
                     JSONObject resp = NetworkApi.fetchJson("/v1/events?limit=200", activity.cloudToken);
                     if (resp != null && resp.optBoolean("ok")) {
                         JSONArray evts = resp.optJSONArray("events");
-                        java.util.List<JSONObject> list = new java.util.ArrayList<>();
+                        List<JSONObject> list = new ArrayList<>();
                         // Null entries are dropped while building a separate list, so the lock
                         // below is held only for the swap.
                         if (evts != null) for (int i = 0; i < evts.length(); i++) { JSONObject e = evts.optJSONObject(i); if (e != null) list.add(e); }
@@ -241,20 +243,20 @@ final class CloudTaskRunnable implements Runnable {
                         for (int i = 0; i < evts.length(); i++) {
                             JSONObject e = evts.optJSONObject(i); if (e == null) continue;
                             String type = e.optString("type"); long ms = activity.parseIso(e.optString("startAt"));
-                            long endMsE = ms;
-                            { String se = e.optString("endAt",""); if (se.length()>=19) endMsE = activity.parseIso(se); }
+                            long endMs = ms;
+                            { String se = e.optString("endAt",""); if (se.length()>=19) endMs = activity.parseIso(se); }
                             // Events whose start does not parse to a positive time are skipped and
                             // not counted in imported.
                             if (ms <= 0) continue;
                             if ("charge".equals(type)) {
-                                activity.db.insertCharge(ms, endMsE, e.optDouble("socStart", 0), e.optDouble("socEnd", 0)); imported++;
+                                activity.db.insertCharge(ms, endMs, e.optDouble("socStart", 0), e.optDouble("socEnd", 0)); imported++;
                             } else if ("trip".equals(type)) {
                                 double dist = e.optDouble("distanceKm", 0), kwh = e.optDouble("kwh", 0), liters = e.optDouble("liters", 0);
                                 // Per-100 km figures come from the totals: 50 km with 7.5 kWh and
                                 // 3 L gives 15 kWh and 6 L per 100 km; zero distance gives 0 for
                                 // both instead of dividing by zero.
                                 double kwhPer100 = dist > 0 ? kwh/dist*100 : 0, lPer100 = dist > 0 ? liters/dist*100 : 0;
-                                activity.db.insertTrip(ms, endMsE, dist, lPer100, kwhPer100); imported++;
+                                activity.db.insertTrip(ms, endMs, dist, lPer100, kwhPer100); imported++;
                             } else if ("fuel".equals(type)) {
                                 // Types other than charge, trip and fuel are skipped, so count,
                                 // which covers every event, can exceed imported.
