@@ -17,7 +17,7 @@ import static android.content.Context.MODE_PRIVATE;
 /**
  * 设置页各输入框的保存回调，按 mode 区分要保存的字段
  */
-final class SettingsInputHandler implements Sentinel, KeysCallback {
+final class SettingsInputHandler implements SettingsInput, KeysCallback {
     final MainActivity activity;
     public final int mode;
 

@@ -3,5 +3,5 @@
  */
 package com.melrotec.menglong.energy;
 
-interface Sentinel {
+interface SettingsInput {
 }
