@@ -71,20 +71,20 @@ final class TouBarView extends View {
             }
             // one block per segment, width proportional to its minutes of the day
             for (int i = 0; i < segs.length(); i++) {
-                JSONObject seg2 = segs.optJSONObject(i); if (seg2 == null) continue;
+                JSONObject seg = segs.optJSONObject(i); if (seg == null) continue;
                 // For example, with width 1080 and s = 360, x1 = 360/1440 × 1080 = 270.
-                float x1 = seg2.optInt("s") / 1440f * getWidth(), x2 = seg2.optInt("e") / 1440f * getWidth();
+                float x1 = seg.optInt("s") / 1440f * getWidth(), x2 = seg.optInt("e") / 1440f * getWidth();
                 p.setColor(cols[i % cols.length]); c.drawRect(x1, 0, x2, barH, p);
                 // Labels are drawn only on blocks wide enough for them: the price above 48, the
                 // time range above 72.
                 if (x2 - x1 > activity.dp(48)) {
                     tp.setColor(0xEE06111F); tp.setTextSize(activity.dp(15));
-                    c.drawText(String.format(Locale.CHINA, "¥%.2f", seg2.optDouble("p")), x1 + activity.dp(8), barH * .40f, tp);
+                    c.drawText(String.format(Locale.CHINA, "¥%.2f", seg.optDouble("p")), x1 + activity.dp(8), barH * .40f, tp);
                 }
                 if (x2 - x1 > activity.dp(72)) {
                     tp.setColor(0xCC06111F); tp.setTextSize(activity.dp(9));
                     // Minutes are split into hours and minutes, so 450 prints as 07:30.
-                    c.drawText(String.format(Locale.CHINA, "%02d:%02d–%02d:%02d", seg2.optInt("s") / 60, seg2.optInt("s") % 60, seg2.optInt("e") / 60, seg2.optInt("e") % 60), x1 + activity.dp(8), barH - activity.dp(8), tp);
+                    c.drawText(String.format(Locale.CHINA, "%02d:%02d–%02d:%02d", seg.optInt("s") / 60, seg.optInt("s") % 60, seg.optInt("e") / 60, seg.optInt("e") % 60), x1 + activity.dp(8), barH - activity.dp(8), tp);
                 }
                 // The outline is inset by 1 so the 2-wide stroke stays inside the block. The style
                 // is reset to FILL afterwards because the next block is filled with the same
@@ -98,7 +98,7 @@ final class TouBarView extends View {
             p.setColor(0xFFFFFFFF);
             // Each segment from index 1 gets a handle at its start minute. The colour is reset to
             // white at the end of each pass because the inner dot leaves the paint grey.
-            for (int i = 1; i < segs.length(); i++) { JSONObject seg2 = segs.optJSONObject(i); if (seg2 == null) continue; float x = seg2.optInt("s") / 1440f * getWidth(); p.setStrokeWidth(activity.dp(2)); c.drawLine(x, 0, x, barH, p); p.setStyle(Paint.Style.FILL); float cy = barH / 2f; c.drawCircle(x, cy, activity.dp(6), p); p.setColor(0xFF9AA8BA); c.drawCircle(x, cy, activity.dp(3), p); p.setColor(0xFFFFFFFF); }
+            for (int i = 1; i < segs.length(); i++) { JSONObject seg = segs.optJSONObject(i); if (seg == null) continue; float x = seg.optInt("s") / 1440f * getWidth(); p.setStrokeWidth(activity.dp(2)); c.drawLine(x, 0, x, barH, p); p.setStyle(Paint.Style.FILL); float cy = barH / 2f; c.drawCircle(x, cy, activity.dp(6), p); p.setColor(0xFF9AA8BA); c.drawCircle(x, cy, activity.dp(3), p); p.setColor(0xFFFFFFFF); }
             tp.setColor(0xFF7E8A9D); tp.setTextSize(activity.dp(9));
             for (int h : new int[]{0, 6, 12, 18, 24}) { float x = getWidth() * h / 24f; String tx = String.format(Locale.CHINA, "%02d:00", h); if (h == 24) x -= tp.measureText(tx); c.drawText(tx, x, barH + activity.dp(15), tp); }
         }
@@ -108,7 +108,7 @@ final class TouBarView extends View {
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 // Only a handle within 36 of the touch counts, and the closest one wins.
                 float tx = e.getX(); int bestIdx = -1; float best = activity.dp(36);
-                for (int i = 1; i < segs.length(); i++) { JSONObject seg2 = segs.optJSONObject(i); if (seg2 == null) continue; float bx = seg2.optInt("s") / 1440f * getWidth(); float d0 = Math.abs(bx - tx); if (d0 < best) { best = d0; bestIdx = i; } }
+                for (int i = 1; i < segs.length(); i++) { JSONObject seg = segs.optJSONObject(i); if (seg == null) continue; float bx = seg.optInt("s") / 1440f * getWidth(); float d0 = Math.abs(bx - tx); if (d0 < best) { best = d0; bestIdx = i; } }
                 // The parent is stopped from intercepting, so a scrolling container cannot take
                 // over the horizontal drag. Returning true keeps the MOVE and UP events coming to
                 // this view.
@@ -118,14 +118,14 @@ final class TouBarView extends View {
                 // matches no segment, which returns false.
                 int minute = Math.round((e.getX() / Math.max(1, getWidth())) * 1440f);
                 for (int i = 0; i < segs.length(); i++) {
-                    JSONObject seg2 = segs.optJSONObject(i); if (seg2 == null) continue;
-                    if (minute >= seg2.optInt("s") && minute < seg2.optInt("e")) {
+                    JSONObject seg = segs.optJSONObject(i); if (seg == null) continue;
+                    if (minute >= seg.optInt("s") && minute < seg.optInt("e")) {
                         selIdx = i; invalidate();
                         if (selectListener != null) {
                             SegmentViewHolder handler = (SegmentViewHolder) selectListener;
                             handler.selection[0] = i;
-                            int start = seg2.optInt("s"), end = seg2.optInt("e");
-                            handler.label.setText(String.format(Locale.CHINA, "已选 %s–%s · %.0f 分钟 · ¥%.2f/度 · 点击编辑", handler.activity.minuteText(start), handler.activity.minuteText(end), (double)(end - start), seg2.optDouble("p")));
+                            int start = seg.optInt("s"), end = seg.optInt("e");
+                            handler.label.setText(String.format(Locale.CHINA, "已选 %s–%s · %.0f 分钟 · ¥%.2f/度 · 点击编辑", handler.activity.minuteText(start), handler.activity.minuteText(end), (double)(end - start), seg.optDouble("p")));
                         }
                         return true;
                     }
