@@ -920,7 +920,7 @@ public class MainActivity extends Activity {
     void deleteTrip(long id) {
         double[] trip = db.getTrip(id);
         db.getWritableDatabase().delete("trips", "id=?", new String[] { String.valueOf(id) });
-        if (trip != null && cloudToken != null && cloudToken.length() > 0) {
+        if (trip != null && paired()) {
             String uuid = "trip-" + id + "-" + (long) trip[0];
             if (!NetworkApi.deleteEvent(cloudToken, uuid)) queueCloudDelete(uuid);
         }
