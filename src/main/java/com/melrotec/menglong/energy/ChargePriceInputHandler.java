@@ -41,7 +41,7 @@ final class ChargePriceInputHandler implements KeysCallback {
                     // Energy is the SoC gain scaled by battery size and charge factor: 20% → 80%
                     // on a 50 kWh pack with factor 1.1 gives 30 × 1.1 = 33 kWh, costing ¥19.80 at
                     // 0.6 per kWh; a drop in SoC gives 0.
-                    double kwh = Math.max(0.0, (socEnd - socStart) / 100.0 * activity.batteryKwh) * activity.chargeFactor;
+                    double kwh = activity.chargeKwh(socStart, socEnd);
                     summaryView.setText(String.format(Locale.CHINA,
                         "%.0f%% → %.0f%%   %.1f kWh   ¥%.2f（¥%.2f/度）   %s",
                         socStart, socEnd, kwh, kwh * price, price, activity.duration(startMs, endMs)));
